@@ -1,0 +1,7 @@
+package com.welbebex.android.qbook.events;
+
+/**
+ * 音声録音が終わったら通知用イベント
+ */
+public class RecordingFinishedEvent {
+}

@@ -1,0 +1,62 @@
+package com.welbebex.android.qbook.views;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.welbebex.android.qbook.ORT0002.R;
+import com.welbebex.android.qbook.activities.RecordActivity;
+
+/**
+ * Pause menu shown while recording: resume, restart or finish.
+ */
+public class RecordPausedDialog extends Dialog implements View.OnClickListener {
+
+    public RecordActivity recordActivity;
+    public Button finishButton, restartButton, resumeButton;
+
+    public RecordPausedDialog(RecordActivity activity) {
+        super(activity, R.style.ThemeDialogCustom);
+        this.recordActivity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Restart calls stopRecording. Finish hands a null argument to processRecording.
+        if (v.getId() == R.id.btnResume){
+            recordActivity.resumeRecording();
+        }
+
+        if (v.getId() == R.id.btnRestart){
+            recordActivity.stopRecording();
+        }
+
+        if (v.getId() == R.id.btnFinish){
+            recordActivity.processRecording(null);
+        }
+
+        // The dialog closes after any click.
+        dismiss();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.recording_paused);
+
+        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+
+        resumeButton = (Button) findViewById(R.id.btnResume);
+        restartButton = (Button) findViewById(R.id.btnRestart);
+
+        finishButton = (Button) findViewById(R.id.btnFinish);
+
+        resumeButton.setOnClickListener(this);
+        restartButton.setOnClickListener(this);
+        finishButton.setOnClickListener(this);
+    }
+}
