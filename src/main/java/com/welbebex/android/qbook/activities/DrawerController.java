@@ -25,7 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import b.j.a.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.CustomDrawerLayout;
 import com.welbebex.android.qbook.ORT0002.R;
@@ -47,7 +48,7 @@ import java.util.ArrayList;
 public class DrawerController {
     private Activity activity;
     private String databasePath;
-    private a_2 drawerLayout;
+    private DrawerLayout drawerLayout;
     private ArrayList<FilterItem> filters;
     private ImageView hamburgerIcon;
 
@@ -69,7 +70,7 @@ public class DrawerController {
         this.activity = activity;
         this.databasePath = databasePath;
 
-        drawerLayout = (a_2) activity.findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         // Scrim color 0 means content behind the open drawer is not dimmed.
         drawerLayout.setScrimColor(0);
 
@@ -325,7 +326,7 @@ public class DrawerController {
 
     /**
      * Opening the drawer. For BookActivity it disables page scrolling, marks the play icon
-     * selected when playback is not running, and selects the current page thumbnail.
+     * selected (stop) while auto play runs, and selects the current page thumbnail.
      */
     private void showMenu()
     {
@@ -333,18 +334,18 @@ public class DrawerController {
 
         if (activity instanceof BookActivity) {
 
-            isPlaying = ((BookActivity) activity).isPlaying();
+            isPlaying = ((BookActivity) activity).isAutoPlayOn();
             ((QBookViewPager) ((BookActivity) activity).viewPager).setIsScrollEnabled(false);
 
             ImageListener i = ((ImageListener) drawerAdapter);
             ImageView iod = (ImageView) (i.getImageViews().get("PLAY"));
             if (iod != null) {
-                i.setImageSelected(iod, !isPlaying);
+                i.setImageSelected(iod, isPlaying);
                 drawerAdapter.notifyDataSetChanged();
             }
 
-            // getCurrentPage is 1-based, so page 3 selects list position 2.
-            int pageNumber = ((BookActivity) activity).getCurrentPage() - 1;
+            // getCurrentPageNumber is 1-based, so page 3 selects list position 2.
+            int pageNumber = ((BookActivity) activity).getCurrentPageNumber() - 1;
             ((PageThumbnailAdapter) getThumbnailList().getAdapter()).setSelectedPosition(pageNumber);
             ((PageThumbnailAdapter) getThumbnailList().getAdapter()).notifyDataSetChanged();
             getThumbnailList().setSelection(pageNumber);
@@ -590,7 +591,7 @@ public class DrawerController {
                             Intent notificationInt = new Intent("QBookNotification.action.AllowBackgroundMusicChanged");
                             notificationInt.putExtra("QBookNotification.param.IsAllowBackgroundMusicOn", turnOn);
 
-                            b.o.a.a_2.a(activity).a(notificationInt);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(notificationInt);
                         }
                     }
                     else if (action.equals("QBookNotification.action.CloseMenu"))
@@ -604,10 +605,10 @@ public class DrawerController {
         };
 
         // One receiver serves both actions; each needs its own filter registration.
-        b.o.a.a_2.a(activity).a(menuReceiver,
+        LocalBroadcastManager.getInstance(activity).registerReceiver(menuReceiver,
                 new IntentFilter("QBookNotification.action.MenuButtonClicked"));
 
-        b.o.a.a_2.a(activity).a(menuReceiver,
+        LocalBroadcastManager.getInstance(activity).registerReceiver(menuReceiver,
                 new IntentFilter("QBookNotification.action.CloseMenu"));
 
     }
@@ -635,7 +636,7 @@ public class DrawerController {
 
     public String getCurrentMenu() { return currentMenu; }
 
-    public a_2 getDrawerLayout() {
+    public DrawerLayout getDrawerLayout() {
         return drawerLayout;
     }
 
@@ -644,7 +645,7 @@ public class DrawerController {
     }
 
     public boolean isDrawerOpen() {
-        return (drawerLayout.h(drawerLayout.getChildAt(1)));
+        return (drawerLayout.isDrawerOpen(drawerLayout.getChildAt(1)));
     }
 
     /**
@@ -709,6 +710,12 @@ public class DrawerController {
     public void openWebsite() {
         Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse("http://www.publisher.example"));
         activity.startActivity(launchBrowser);
+    }
+
+    public void closeDrawer() {
+        if (isDrawerOpen()) {
+            toggleMenu();
+        }
     }
 
     public void toggleMenu() {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.squareup.otto.Subscribe;
 import com.welbebex.android.qbook.AppConfig;
 import com.welbebex.android.qbook.BookTextItem;
 import com.welbebex.android.qbook.ORT0002.R;
@@ -44,7 +45,7 @@ public class RecordActivity extends Activity implements BookTextItem {
     }
 
     // Bus handler: stops and merges the recordings off the UI thread, then closes the screen
-    @c.f.a.h
+    @Subscribe
     public void processRecording(RecordingFinishedEvent event) {
         // The dialog is indeterminate and kept in a field so onDestroy can dismiss it if the
         // activity goes away before processing ends.
@@ -134,14 +135,14 @@ public class RecordActivity extends Activity implements BookTextItem {
     protected void onPause() {
         // Any pause ends the screen, and the bus call here pairs with the one in onResume.
         finish();
-        AppConfig.getBus().c(this);
+        AppConfig.getEventBus().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppConfig.getBus().b(this);
+        AppConfig.getEventBus().register(this);
         // Low-profile mode is reapplied on every resume.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 

@@ -47,15 +47,15 @@ public class EndPageFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         AppConfig config = AppConfig.getInstance();
         boolean checker = config.isEndPageActionEnabled();
-        // When the end-page action is enabled, the result of f() is cast to BookActivity, so the
+        // When the end-page action is enabled, the result of getActivity() is cast to BookActivity, so the
         // fragment must then be hosted where that cast holds.
         if (checker) {
-            BookActivity activity = (BookActivity) f();
+            BookActivity activity = (BookActivity) getActivity();
             activity.onEndPageReached();
         }
 

@@ -26,7 +26,7 @@ import java.util.List;
  * Plays the element's assets frame by frame on the canvas. The first asset is shown as a still
  * until playback starts.
  */
-public class AssetAnimationView extends ElementView implements OnClickListener, BookTextItem {
+public class AssetAnimationView extends ElementView implements View.OnClickListener, BookTextItem {
 
     public Bitmap[] frameBitmaps;
     private AnimationTimeline timeline = null;
@@ -48,7 +48,7 @@ public class AssetAnimationView extends ElementView implements OnClickListener, 
     public AssetAnimationView(Context context, Element element, double pixelRatio) {
         super(context);
         this.element = element;
-        this.elementId = element.getElementId();
+        this.elementId = element.getId();
         this.setBackgroundColor(Color.TRANSPARENT);
 
         this.frames = element.getAssets();
@@ -66,7 +66,7 @@ public class AssetAnimationView extends ElementView implements OnClickListener, 
         frameBitmaps = new Bitmap[element.getAssets().size()];
         looping = timeline.isLooping();
         String packageName = context.getPackageName();
-        String publicationPath = element.getPage().getPublication().getPath();
+        String publicationPath = element.getPage().getBookLayout().getDatabasePath();
         identifier = element.getIdentifier();
 
 

@@ -26,19 +26,19 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.Playable;
 import com.welbebex.android.qbook.AppConfig;
 import com.welbebex.android.qbook.BookTextItem;
 import com.welbebex.android.qbook.activities.BookActivity;
-import com.welbebex.android.qbook.g.Asset;
-import com.welbebex.android.qbook.g.Element;
-import com.welbebex.android.qbook.g.FontInfo;
-import com.welbebex.android.qbook.g.FontRun;
-import com.welbebex.android.qbook.g.TextStyle;
-import com.welbebex.android.qbook.g.TextTiming;
-import com.welbebex.android.qbook.g.TimedWord;
+import com.welbebex.android.qbook.model.Asset;
+import com.welbebex.android.qbook.model.Element;
+import com.welbebex.android.qbook.model.FontInfo;
+import com.welbebex.android.qbook.model.FontRun;
+import com.welbebex.android.qbook.model.TextStyle;
+import com.welbebex.android.qbook.model.TextTiming;
+import com.welbebex.android.qbook.model.TimedWord;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,8 +128,8 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
         autoPlayEnabled = true;
         wordSpans = new ArrayList<ClickableWordsSpan>();
         packageName = context.getPackageName();
-        authority = e.getPage().getBook().getAuthority();
-        pageNumber = e.getPage().getNumber();
+        authority = e.getPage().getBookLayout().getDatabasePath();
+        pageNumber = e.getPage().getPageNumber();
         element = e;
 
         setFocusable(true);
@@ -251,27 +251,27 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
         //
         // Subscribe to BookActivity notifications
         //
-        a_2 manager = a_2.a(context);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 
         // The same receiver handles all six actions and dispatches on the action string; a new
         // action needs both a filter here and a branch above.
         IntentFilter filter = new IntentFilter("QBookNotification.action.TextBlockFinishedPlaying");
-        manager.a(broadcastReceiver, filter);
+        manager.registerReceiver(broadcastReceiver, filter);
 
         filter = new IntentFilter("QBookNotification.action.AudioViewWillStartPlayinf");
-        manager.a(broadcastReceiver, filter);
+        manager.registerReceiver(broadcastReceiver, filter);
 
         filter = new IntentFilter("QBookNotification.action.UserTappedOnScreen");
-        manager.a(broadcastReceiver, filter);
+        manager.registerReceiver(broadcastReceiver, filter);
 
         filter = new IntentFilter("QBookNotification.action.AutoPlayTurnedOff");
-        manager.a(broadcastReceiver, filter);
+        manager.registerReceiver(broadcastReceiver, filter);
 
         filter = new IntentFilter("QBookNotification.action.AutoPlayTurnedOn");
-        manager.a(broadcastReceiver, filter);
+        manager.registerReceiver(broadcastReceiver, filter);
 
         filter = new IntentFilter("QBookNotification.action.PageChanged");
-        manager.a(broadcastReceiver, filter);
+        manager.registerReceiver(broadcastReceiver, filter);
 
         // Get the Activity context so we can setup a Handler for deferred tasks
         final Activity activity = (Activity) context;
@@ -539,7 +539,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                         stopPlayback();
                         Intent notification = new Intent("QBookNotification.action.TextBlockFinishedPlaying");
                         notification.putExtra("QBookNotification.param.PageNumber", getPageNumber());
-                        a_2.a(getContext()).a(notification);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notification);
                     }
                     return;
                 }
@@ -688,7 +688,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 // animations before this audio starts.
                 Intent notification = new Intent("QBookNotification.action.AudioViewWillStartPlayinf");
                 notification.putExtra("message", "This is my message!");
-                a_2.a(getContext()).a(notification);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(notification);
                 mp.reset();
                 mp.setDataSource(getContext(), audioUri);
                 mp.setOnPreparedListener(listener);
@@ -825,6 +825,34 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
         // start itself is in the timings.
         double delay = firstTiming.getStartTime() - startTime;
         handler.postDelayed(scheduledStartTask, Math.round(1000.0 * delay));
+    }
+
+    /**
+     * Readies a dragged range, clearing the selection colours: the next startPlayback() plays the
+     * words from start to end once.
+     */
+    public void prepareRange(TextTiming start, TextTiming end) {
+        clearAppliedStyles();
+        scheduleHighlightRange(start, end);
+        handler.removeCallbacks(scheduledStartTask);
+    }
+
+    /**
+     * Plays the range that prepareRange readied; without one it does nothing.
+     */
+    public void startPlayback() {
+        if (seekPending) {
+            startPlayback(this);
+        }
+    }
+
+    /**
+     * Colours the words of a range being dragged, in place of the previous selection.
+     */
+    public void selectRange(TextTiming start, TextTiming end) {
+        clearAppliedStyles();
+        prepareHighlights(start, end);
+        resetHighlightLists();
     }
 
     public boolean isTemplate() {
@@ -1085,7 +1113,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             wm.getDefaultDisplay().getMetrics(displayMetrics);
             boolean isLandscape = displayMetrics.widthPixels > displayMetrics.heightPixels;
 
-            double scaleFactor = ((BookActivity) context).pageScaler.getScaleFactor();
+            double scaleFactor = ((BookActivity) context).getBook().getScale();
 
             double fontSize_2 = (int) run.getFontSize();
             int heigt = AppConfig.getInstance().getReferenceScreenHeight();
@@ -1172,8 +1200,8 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 for (ClickableWordsSpan span : wordSpans) {
                     // Color words whose action starts with "play"
                     {
-                        final TextTiming t = span.getTiming();
-                        final String lower = t.getAction().toLowerCase();
+                        final TextTiming t = span.getTextTiming();
+                        final String lower = t.getCommand().toLowerCase();
                         // Every timed word needs a non-null action here.
                         final boolean startsWith = lower.startsWith("play");
                         if (startsWith) {
@@ -1278,9 +1306,9 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
      * Unsubscribes from the broadcast manager.
      */
     public void unsubscribe() {
-        a_2 manager = a_2.a(this.context);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this.context);
         if (manager != null && broadcastReceiver != null) {
-            manager.a(broadcastReceiver); // Unregister the Broadcast receiver
+            manager.unregisterReceiver(broadcastReceiver); // Unregister the Broadcast receiver
         }
     }
 
@@ -1296,8 +1324,8 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        a_2.a(this.getContext())
-                .a(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this.getContext())
+                .unregisterReceiver(broadcastReceiver);
 
         final MediaPlayer mp = AudioPlayerHolder.getEffectPlayer();
 
@@ -1347,7 +1375,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             mp.seekTo((int) Math.round(startTime * 1000.0));
             PageFragment pageFragment = (PageFragment) ((BookActivity) getContext()).getPageFragment();
             if (pageFragment != null) {
-                pageFragment.setPlaybackRange((int) (firstTiming.getStartTime() * 1000),
+                pageFragment.scheduleAnimationsBetween((int) (firstTiming.getStartTime() * 1000),
                         (int) ((lastTiming.getStartTime() + lastTiming.getDuration()) * 1000));
             }
 
@@ -1365,7 +1393,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
 
                     PageFragment pf = (PageFragment) ((BookActivity) getContext()).getPageFragment();
 
-                    AudioTextView.this.stopAudioTask = pf.createStopAudioTask();
+                    AudioTextView.this.stopAudioTask = pf.createStopAudioRunnable();
 
 
                     // This stop uses the end timing passed to scheduleHighlightRange, which may

@@ -23,7 +23,7 @@ import com.welbebex.android.qbook.model.Element;
  * Invisible view that plays the element's first audio asset through the shared players in
  * AudioPlayerHolder.
  */
-public class AudioView extends View implements OnClickListener, BookTextItem {
+public class AudioView extends View implements View.OnClickListener, BookTextItem {
 
     private Element element = null;
     private Asset audioFrame = null;
@@ -43,7 +43,7 @@ public class AudioView extends View implements OnClickListener, BookTextItem {
 
         packageName = context.getPackageName();
 
-        audioPath = element.getPage().getPublication().getPath();
+        audioPath = element.getPage().getBookLayout().getDatabasePath();
 
         this.element = element;
         this.setBackgroundColor(Color.TRANSPARENT);

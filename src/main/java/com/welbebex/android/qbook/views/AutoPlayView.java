@@ -64,7 +64,7 @@ public class AutoPlayView extends View implements BookTextItem {
 					if (isAutoPlayOn && AutoPlayView.this.pageNumber == newPageNumber) {
 							
 						handler.postDelayed(new Runnable(){public void run(){
-							new Intent("QBookNotification.action.TextBlockFinishedPlaying").putExtra("QBookNotification.param.PageNumber", pageNumber);
+							LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("QBookNotification.action.TextBlockFinishedPlaying").putExtra("QBookNotification.param.PageNumber", pageNumber));
 						}}, 1000);
 					}
 					
@@ -87,7 +87,7 @@ public class AutoPlayView extends View implements BookTextItem {
 					handler = new Handler();
 					
 					handler.postDelayed(new Runnable(){public void run(){
-						new Intent("QBookNotification.action.TextBlockFinishedPlaying").putExtra("QBookNotification.param.PageNumber", pageNumber);
+						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("QBookNotification.action.TextBlockFinishedPlaying").putExtra("QBookNotification.param.PageNumber", pageNumber));
 					}}, 1000);
 				}
 			});

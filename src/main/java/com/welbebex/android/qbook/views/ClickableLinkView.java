@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.welbebex.android.qbook.data.Element;
-import com.welbebex.android.qbook.data.ElementAction;
+import com.welbebex.android.qbook.model.Element;
+import com.welbebex.android.qbook.model.ElementAction;
 
 public class ClickableLinkView extends View implements OnClickListener{
   public Element element = null;

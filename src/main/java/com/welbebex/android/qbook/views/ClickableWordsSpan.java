@@ -11,10 +11,10 @@ import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
 
-import com.welbebex.android.qbook.data.Asset;
-import com.welbebex.android.qbook.data.PlaybackState;
-import com.welbebex.android.qbook.data.TextTiming;
-import com.welbebex.android.qbook.data.TimedWord;
+import com.welbebex.android.qbook.model.Asset;
+import com.welbebex.android.qbook.model.PlaybackState;
+import com.welbebex.android.qbook.model.TextTiming;
+import com.welbebex.android.qbook.model.TimedWord;
 
 import java.util.List;
 
@@ -44,6 +44,16 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
   public void stopSpeaking()
   {
 	  speaking = false;
+  }
+
+  /**
+   * Drops a single-tap play still waiting and ends a sub-word chain, so a running reading is not
+   * joined by a second one.
+   */
+  public void disable()
+  {
+	  repeatClick = true;
+	  stopSpeaking();
   }
 
   public ClickableWordsSpan(TextTiming timing, TimedWord word)
@@ -121,7 +131,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 			
 			// An empty name leaves speaking false, so completion ends playback instead of moving
 			// on to the next sub word.
-			if(textTiming.getName().length() > 0)
+			if(textTiming.getWord().length() > 0)
 			{
 				speaking = true;
 			}
@@ -136,7 +146,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 				TimedWord spokenWord = words.get(0);
 				int wordStartLoc = spokenWord.getLocation();
 				currentView.setParentWordStartLocation(wordStartLoc);
-				currentView.playAsset(this, words.get(0).getAssetId(), true);
+				currentView.startPlayback(this, words.get(0).getAssetId(), true);
 			}
 		} else {
 			repeatClick=false;
@@ -157,8 +167,8 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 								// stepping through sub words.
 								speaking = false;
 								currentView = (AudioTextView) clickedView;
-								Log.i("ClickableWordsSpan", "Word clicked: " + textTiming.getName());
-								currentView.playAsset(clickedSpan, word.getAssetId(), true);
+								Log.i("ClickableWordsSpan", "Word clicked: " + textTiming.getWord());
+								currentView.startPlayback(clickedSpan, word.getAssetId(), true);
 							}
 						}
 					}
@@ -191,7 +201,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 		Handler h = currentView.getHandler();
 		final List<TimedWord> words = word.getSubWords();
 
-		h.post(currentView.createPlayStateUpdate(textTiming, AudioTextView.playStateStart, speaking, speechIndex));
+		h.post(currentView.createSpanHighlightTask(textTiming, AudioTextView.playStateStart, speaking, speechIndex));
 		final Handler handler = h;
 		final ClickableWordsSpan clickedSpan = this;
 		final MediaPlayer mp = mediaPlayer;
@@ -200,7 +210,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 			{
 				if(speaking) {
 
-					Log.d("ClickableWordsSpan", "OnCompletion: totalLettersSpoken: " + lettersSpoken + " textTiming.getName().length():  " + textTiming.getName().length());
+					Log.d("ClickableWordsSpan", "OnCompletion: totalLettersSpoken: " + lettersSpoken + " textTiming.getWord().length():  " + textTiming.getWord().length());
 					// speechIndex points at the sub word that just finished.
 					final TimedWord timedWord = words.get(speechIndex);
 
@@ -212,7 +222,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 						lettersSpoken = lettersSpoken + timedWord.getLetterCount();
 					}
 					
-					if (lettersSpoken < textTiming.getName().length()) {
+					if (lettersSpoken < textTiming.getWord().length()) {
 						speechIndex = speechIndex +1;
 						Boolean foundNextSubWord = false;
 						TimedWord nextWord = null;
@@ -226,16 +236,16 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 								speechIndex = speechIndex + 1;
 								if (speechIndex < words.size()) { //Make sure there still are some words left								
 									nextWord = words.get(speechIndex);
-									if (lettersSpoken < textTiming.getName().length()) {	
+									if (lettersSpoken < textTiming.getWord().length()) {	
 										continue;
 									} else {
 										foundNextSubWord = true;
-										handler.post(currentView.createPlayStateUpdate(null, AudioTextView.playStateEnd));
+										handler.post(currentView.createHighlightTask(null, AudioTextView.playStateStop));
 										speaking = false;
 									}
 								} else {
 									foundNextSubWord = true;
-									handler.post(currentView.createPlayStateUpdate(null, AudioTextView.playStateEnd));
+									handler.post(currentView.createHighlightTask(null, AudioTextView.playStateStop));
 									speaking = false;
 
 								}
@@ -245,11 +255,11 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 								// span stays the listener, so the chain continues.
 								mp.stop();
 								Log.i("ClickableWordsSpan", "Playing speelingIndex: "+speechIndex+" assetID: " + words.get(speechIndex).getAssetId());
-								currentView.playAsset(clickedSpan, words.get(speechIndex).getAssetId(), true);
+								currentView.startPlayback(clickedSpan, words.get(speechIndex).getAssetId(), true);
 							}
 						}
 					} else {
-						handler.post(currentView.createPlayStateUpdate(null, AudioTextView.playStateEnd));
+						handler.post(currentView.createHighlightTask(null, AudioTextView.playStateStop));
 						speaking = false;
 					}
 
@@ -257,7 +267,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 					
 				}
 				else {
-					handler.post(currentView.createPlayStateUpdate(null, AudioTextView.playStateEnd));
+					handler.post(currentView.createHighlightTask(null, AudioTextView.playStateStop));
 				}
 				
 			}

@@ -126,7 +126,7 @@ public class FadingMediaPlayer extends MediaPlayer {
                             try {
                                 Log.i("AudioView", "Playing next media");
                                 player.setDataSource(activity, nextUri);
-                                player.setLooping(settings.isLooping());
+                                player.setLooping(settings.isAudioLoop());
                                 player.prepare();
 
                                 player.seekTo(0);

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.welbebex.android.qbook.data.Asset;
+import com.welbebex.android.qbook.model.Asset;
 
 /**
  * Supports displaying an image asset on the screen. 

@@ -24,7 +24,7 @@ import com.welbebex.android.qbook.AppConfig;
 import com.welbebex.android.qbook.ORT0002.R;
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.activities.PaintActivity;
-import com.welbebex.android.qbook.models.ActivityStatus;
+import com.welbebex.android.qbook.model.ActivityStatus;
 import com.welbebex.android.qbook.listeners.ImageListener;
 
 import java.io.BufferedOutputStream;
@@ -528,7 +528,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 
 		// Requires the context to be a BookActivity.
 		BookActivity activity = ((BookActivity)context);
-		String excl = activity.getDrawer().getActiveButton();
+		String excl = activity.getDrawer().getCurrentMenu();
 
 		// The icon toggles only when no button is active, when this button is the active one, or
 		// for BG and PLAY, which toggle regardless. PAINT icons are never toggled here.

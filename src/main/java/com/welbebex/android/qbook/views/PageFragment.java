@@ -50,12 +50,17 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.b.a.k1.i0;
-import c.c.b.a.w0;
 import c.h.c_2;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
+import com.suke.widget.SwitchButton;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.AppConfig;
 import com.welbebex.android.qbook.BookTextItem;
@@ -123,7 +128,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      */
     final Handler delayHandler = new Handler();
     Map<String,EditText> textboxesByKey = new HashMap<String, EditText>();
-    private w0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private int resumeWindow;
     private long resumePosition;
     private PlayerView playerView;
@@ -174,8 +179,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * matches. Callers then ignore the word for range selection.
      */
     private TextTiming findTimingForWord(TimedWord word) {
-        for (TextTiming textTiming : word.getElement().getTimings()) {
-            if (textTiming.getStart() == word.getStart() && textTiming.getLength() == word.getLength()) {
+        for (TextTiming textTiming : word.getElement().getTextTimings()) {
+            if (textTiming.getLocation() == word.getLocation() && textTiming.getLength() == word.getLength()) {
                 return textTiming;
             }
         }
@@ -192,7 +197,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         pageFragment.page = aPage;
         final Bundle args = new Bundle();
         args.putSerializable("Page", aPage);
-        pageFragment.m(args);
+        pageFragment.setArguments(args);
         pageFragment.minButtonWidth = (int) Math.round(aPage.getScale() * 60.0);
         pageFragment.minButtonHeight = (int) Math.round(aPage.getScale() * 62.0);
         return pageFragment;
@@ -241,7 +246,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * under the finger already handled the release.
      */
     private void handleTapUp(int x, int y, boolean fromTouchMove) {
-        ((QBookViewPager) ((BookActivity)f()).viewPager).setIsScrollEnabled(true);
+        ((QBookViewPager) ((BookActivity)getActivity()).viewPager).setIsScrollEnabled(true);
         // Page paging was turned off in onTouchDown. Vertical scrolling goes back on only for
         // pages whose size differs from the computed page size.
         scrollView.setScrollingEnabled(isPageResized());
@@ -250,7 +255,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         // click listener took it.
         if(startWord == null && !fromTouchMove) {
             Intent intent = new Intent("QBookNotification.action.UserTappedOnScreen");
-            LocalBroadcastManager.getInstance(f()).a(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
 
         TimedWord tappedWord = findWordAt(x, y);
@@ -263,7 +268,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         if (tappedTiming != null && tappedWord != null) {
             // The range end only moves forward in time. A release on an earlier word leaves the
             // end set during the drag.
-            if(endTiming == null || tappedTiming.getTime() > endTiming.getTime()) {
+            if(endTiming == null || tappedTiming.getStartTime() > endTiming.getStartTime()) {
                 endWord = tappedWord;
                 endTiming = tappedTiming;
             }
@@ -277,25 +282,25 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                 for(TextTiming timing : timmings) {
                     // Only timings between the start and end times, inclusive, get a highlight.
                     // Other words keep their color.
-                    if(timing.getTime() < startTiming.getTime() || timing.getTime() > endTiming.getTime()) {
+                    if(timing.getStartTime() < startTiming.getStartTime() || timing.getStartTime() > endTiming.getStartTime()) {
                         continue;
                     }
-                    ForegroundColorSpan newSpan = new ForegroundColorSpan(Color.parseColor(view.getSpanColor(timing, view.colorScheme)));
-                    view.addSpan((CharacterStyle) newSpan);
-                    spannable.setSpan(newSpan, timing.getStart(), timing.getStart() + timing.getLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    Runnable textFinished = view.createSpanRemover(newSpan);
+                    ForegroundColorSpan newSpan = new ForegroundColorSpan(Color.parseColor(view.findColor(timing, view.primaryRuns)));
+                    view.trackStyle((CharacterStyle) newSpan);
+                    spannable.setSpan(newSpan, timing.getLocation(), timing.getLocation() + timing.getLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    Runnable textFinished = view.createRemoveSpanTask(newSpan);
                     // Each highlight is removed when its word finishes, measured from the first
                     // word of the range. Example: range starts at 2.0 s, this word at 3.5 s
                     // lasting 0.4 s, so removal comes after (3.5 - 2.0 + 0.4) * 1000 = 1900 ms.
-                    uiHandler.postDelayed(textFinished, (int)Math.round((timing.getTime() - startTiming.getTime() + timing.getDuration())  * 1000.0));
+                    uiHandler.postDelayed(textFinished, (int)Math.round((timing.getStartTime() - startTiming.getStartTime() + timing.getDuration())  * 1000.0));
                 }
                 view.startPlayback();
             }
-            Log.d("PageFragment", "First word: " + startWord.getText() + ", last: " + endWord.getText());
+            Log.d("PageFragment", "First word: " + startWord.getWord() + ", last: " + endWord.getWord());
         }
         else {
             if(startWord != null) { // Single touch
-                Log.i("PageFragment", "Clicked: " + startWord.getText());
+                Log.i("PageFragment", "Clicked: " + startWord.getWord());
                 clickWord(startWord);
             }
         }
@@ -310,7 +315,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * are ignored, so selection state stays until the next DOWN.
      */
     private void handleTouch(View v, MotionEvent event, boolean fromTouchMove) {
-        if (((BookActivity)f()).isInputBlocked()) {
+        if (((BookActivity)getActivity()).isInputBlocked()) {
             return;
         }
 
@@ -362,7 +367,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * commit writes synchronously, so the value is on disk before the UI goes on.
      */
     private void saveTextbox(String id, String value) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("Textbox-" + id, value);
         edit.commit();
@@ -389,7 +394,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
     private void clickWord(TimedWord word) {
         for (AudioTextView audioTextView : audioTextViews) {
-            for (ClickableWordsSpan span : audioTextView.clickableSpans) {
+            for (ClickableWordsSpan span : audioTextView.wordSpans) {
                 if (span.word != null && span.word.getId() == word.getId()) {
                     span.onClick(audioTextView);
                 }
@@ -405,9 +410,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      */
     private TimedWord findWordAt(int x, int y) {
         for (AudioTextView audioTextView : audioTextViews) {
-            if (audioTextView.isSelectionDisabled())
+            if (audioTextView.isTemplate())
                 continue;
-            List<TimedWord> words = audioTextView.element.getWords();
+            List<TimedWord> words = audioTextView.element.getTimedWords();
             for (TimedWord word : words) {
                 int wordX = (int) word.getX() - wordPadding;
                 int wordY = (int) word.getY() - wordPadding;
@@ -422,7 +427,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         return null;
     }
     private void removeTextbox(String id) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove("Textbox-" + id);
         edit.commit();
@@ -439,7 +444,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * Returns an empty string when nothing is stored for id.
      */
     private String loadTextbox(String id) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String result = prefs.getString("Textbox-" + id, "");
         return(result);
 
@@ -450,13 +455,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      */
     private void onTouchDown(int x, int y) {
         for (AudioTextView audioTextView : audioTextViews) {
-            if (!audioTextView.isSelectionDisabled())
-                audioTextView.clearSelection();
+            if (!audioTextView.isTemplate())
+                audioTextView.clearAppliedStyles();
         }
         stopAudioTextViews();
         Intent intent = new Intent("QBookNotification.action.TextBlockFinishedPlaying");
         intent.putExtra("QBookNotification.param.PageNumber", page.getPageNumber());
-        LocalBroadcastManager.getInstance(f()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         startWord = findWordAt(x, y);
         if (startWord == null)
             return;
@@ -467,11 +472,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         // turns them back on.
         if (startWord != null) {
             startTiming = findTimingForWord(startWord);
-            ((QBookViewPager) ((BookActivity)f()).viewPager).setIsScrollEnabled(false);
+            ((QBookViewPager) ((BookActivity)getActivity()).viewPager).setIsScrollEnabled(false);
             scrollView.setScrollingEnabled(false);
         }
 
-        Log.i("PageFragment", startWord != null ? "StartTouched word: " + startWord.getText() : "StartTouched word: null");
+        Log.i("PageFragment", startWord != null ? "StartTouched word: " + startWord.getWord() : "StartTouched word: null");
     }
 
     /**
@@ -493,7 +498,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         }
 
 
-        if (endTiming != null && tappedTiming.getTime() < endTiming.getTime()) { // Forward only check!
+        if (endTiming != null && tappedTiming.getStartTime() < endTiming.getStartTime()) { // Forward only check!
             return;
         }
 
@@ -514,13 +519,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
     }
 
     private void openFullScreenVideo(String fileName) {
-        Intent i = new Intent(f(), FullScreenVideoActivity.class);
+        Intent i = new Intent(getActivity(), FullScreenVideoActivity.class);
 
         i.putExtra("VideoFile", fileName);
-        resumeWindow = playerView.getPlayer().s();
+        resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
         // The resume position is clamped to zero or more before it is passed to the full-screen
         // activity.
-        resumePosition = Math.max(0L, playerView.getPlayer().d());
+        resumePosition = Math.max(0L, playerView.getPlayer().getCurrentPosition());
         i.putExtra("VideoFile", fileName);
         i.putExtra("mResumeWindow", resumeWindow);
         i.putExtra("mResumePosition", resumePosition);
@@ -552,7 +557,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                 }
 
                 for (ClickableLinkView clickableLinkView : imageViews) {
-                    if (autoPlayTarget.equals(clickableLinkView.textBlock.getName())) {
+                    if (autoPlayTarget.equals(clickableLinkView.element.getName())) {
                         clickableLinkView.callOnClick();
                     }
                 }
@@ -596,7 +601,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         }
 
         for (AudioTextView aAudioTextView : audioTextViews) {
-            aAudioTextView.release();
+            aAudioTextView.unsubscribe();
         }
 
         contentLayer.removeAllViews();
@@ -674,7 +679,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         // truncates the scaled size.
         pageWidth = 0;
         pageHeight = 0;
-        int orientation = y().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             pageWidth = (int) Math.round(page.getScale() * 768.0);
             pageHeight = (int) Math.round(page.getScale() * 1024.0);
@@ -696,7 +701,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             }
         }
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        f().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int screenHeight = displaymetrics.heightPixels;
         // The scroll viewport is as tall as the shortest page of the book, but never taller than
         // the screen. Example: pages 1500 and 1400 high on a 1200 px screen give 1200.
@@ -746,7 +751,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                 if (intent.getAction().equals("QBookNotification.action.PageChanged")) { // User has changed page
                     // Pager items count from 0 and page numbers from 1. Item 4 is page 5, so the
                     // video keeps playing only on the page now shown.
-                    if ((((QBookViewPager) ((BookActivity)f()).viewPager)).getCurrentItem() + 1 != page.getPageNumber() && exoPlayer != null) {
+                    if ((((QBookViewPager) ((BookActivity)getActivity()).viewPager)).getCurrentItem() + 1 != page.getPageNumber() && exoPlayer != null) {
                         exoPlayer.stop();
                     }
 
@@ -851,10 +856,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         Log.i("MAIN", "onCreate");
 
         // Without arguments page becomes null. Every later method reads page without a check.
-        page = (Page) (k() != null? k().getSerializable("Page") : null);
+        page = (Page) (getArguments() != null? getArguments().getSerializable("Page") : null);
         uiHandler = new Handler();
 
-        Dialog dialog = new Dialog(f(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
             @Override
             public void onBackPressed() {
                 super.onBackPressed();
@@ -939,8 +944,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             // Any release toggles the book menus, unless the book is standalone or menus are
             // hidden.
             if (!AppConfig.getInstance().isStandalone() && !AppConfig.getInstance().getHideMenus()) {
-                if (f() instanceof BookActivity) {
-                    ((BookActivity) f()).toggleMenus();
+                if (getActivity() instanceof BookActivity) {
+                    ((BookActivity) getActivity()).toggleMenus();
                 }
             }
 
@@ -955,10 +960,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             }
 
             // Hide soft keyboard when clicking out of edit text
-            View current = f().getCurrentFocus();
+            View current = getActivity().getCurrentFocus();
 
             if (current != null) {
-                InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(current.getWindowToken(), 0);
             }
         }
@@ -1177,7 +1182,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 wordView.textBlock = !wordView.textBlock;
 
                                 if (finalHasImage && finalImageView1 != null) {
-                                    finalImageView1.toggleImage();
+                                    finalImageView1.toggleBackground();
                                 }
                                 if (wordView.textBlock) {
                                     // Toggle back once the audio has finished
@@ -1241,37 +1246,37 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                             // The player is kept in exoPlayer so PageChanged can stop it when
                             // another page is shown.
-                            final w0 player = c.c.b.a.y.b(contentLayer.getContext());
+                            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayer.getContext()).build();
                             exoPlayer = player;
-                            FrameLayout playerControl = (PlaybackControlView) playerView.findViewById(R.id.exo_controller);
+                            FrameLayout playerControl = (PlayerControlView) playerView.findViewById(R.id.exo_controller);
                             ImageView fullscreenIcon = (ImageView) playerControl.findViewById(R.id.exo_fullscreen_icon);
                             fullscreenButton = (FrameLayout) playerControl.findViewById(R.id.exo_fullscreen_button);
 
                             fullscreenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    player.c(false);
+                                    player.setPlayWhenReady(false);
                                     openFullScreenVideo(fileName);
-                                    ((AppConfig) f().getApplication()).playerView = playerView;
-                                    ((AppConfig) f().getApplication()).player = player;
+                                    ((AppConfig) getActivity().getApplication()).playerView = playerView;
+                                    ((AppConfig) getActivity().getApplication()).player = player;
                                 }
                             });
 
                             // Attaching the player to its view and setting its source are done on
                             // the UI thread, not on the load thread.
-                            f().runOnUiThread(() -> playerView.setPlayer(player));
+                            getActivity().runOnUiThread(() -> playerView.setPlayer(player));
                             playerView.setLayoutParams(playerLayoutParams);
                             playerLayout.addView(playerView);
                             Looper.prepare();
 
-                            c.c.b.a.j1.s dataSourceFac = new c.c.b.a.j1.s(contentLayer.getContext(),
-                                    i0.a(contentLayer.getContext(),
+                            DefaultDataSourceFactory dataSourceFac = new DefaultDataSourceFactory(contentLayer.getContext(),
+                                    Util.getUserAgent(contentLayer.getContext(),
                                             "ORT0002"));
 
                             String videoUri = "asset:///" + video.getFileName().toLowerCase();
 
-                            final c.c.b.a.g1.u videoSrc = new c.c.b.a.g1.x.a_2(dataSourceFac).a(Uri.parse(videoUri));
-                            f().runOnUiThread(() -> player.a(videoSrc));
+                            final MediaSource videoSrc = new ProgressiveMediaSource.Factory(dataSourceFac).createMediaSource(Uri.parse(videoUri));
+                            getActivity().runOnUiThread(() -> player.prepare(videoSrc));
 
                         } catch (Exception ex) {
                             Log.d("Here:", ex.getMessage());
@@ -1305,7 +1310,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 // standalone.
                                 for (ElementAction action : buttonElement.getActions()) {
                                     String command = action.getCommand();
-                                    ArrayList<DrawerController.FilterItem> vocabFilters = ((BookActivity) f()).getVocabFilters();
+                                    ArrayList<DrawerController.FilterItem> vocabFilters = ((BookActivity) getActivity()).getVocabFilters();
                                     int parsed = -1;
                                     boolean isNumber = false;
                                     try {
@@ -1317,7 +1322,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                                     if (isNumber && parsed <= vocabFilters.size() - 1) {
                                         DrawerController.FilterItem filter = vocabFilters.get(parsed);
-                                        ((BookActivity)f()).switchLanguage(filter.getName());
+                                        ((BookActivity)getActivity()).switchLanguage(filter.getName());
                                         handled = true;
                                         break;
                                     }
@@ -1325,9 +1330,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                                 if (!handled) {
                                     if (!AppConfig.getInstance().isStandalone())
-                                        ((BookActivity)f()).goBack();
+                                        ((BookActivity)getActivity()).goBack();
                                     else
-                                        ((BookActivity) f()).exitBook();
+                                        ((BookActivity) getActivity()).exitBook();
                                 }
                             }
                         });
@@ -1344,7 +1349,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                     }
 
 
-                    if (element.getType() == 33 || element.getType() == 34) {
+                    if (element.getType() == 33 || element.getType() == 34 || element.getType() == 201) {
                         Log.d("Here:", "Element Type *************************************:");
                         final FrameLayout.LayoutParams bottomButtParams = new FrameLayout.LayoutParams(minButtonWidth, minButtonHeight);
 
@@ -1365,11 +1370,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         }
                         final VideoView videoView = new VideoView(contentLayer.getContext());
                         if (AppConfig.getInstance().getHideMenus()) {
-                            MediaController mediaController = new MediaController(f());
+                            MediaController mediaController = new MediaController(getActivity());
                             mediaController.setAnchorView(videoView);
                             mediaController.requestFocus();
                             videoView.setMediaController(mediaController);
-                            ((BookActivity) f()).mediaController = mediaController;
+                            ((BookActivity) getActivity()).mediaController = mediaController;
                         }
 
                         if (element.getType() == 200) {
@@ -1383,9 +1388,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 @Override
                                 public void onClick(View view) {
                                     if (!AppConfig.getInstance().isStandalone())
-                                        ((BookActivity) f()).goBack();
+                                        ((BookActivity) getActivity()).goBack();
                                     else
-                                        ((BookActivity) f()).exitBook();
+                                        ((BookActivity) getActivity()).exitBook();
                                 }
                             });
 
@@ -1402,7 +1407,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 public void onCompletion(MediaPlayer paramMediaPlayer) {
                                     Intent localIntent = new Intent("QBookNotification.action.VideoPlayerCompleted");
 
-                                    LocalBroadcastManager.getInstance(f().getApplicationContext()).a(localIntent);
+                                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(localIntent);
 
                                 }
                             });
@@ -1413,9 +1418,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         this.videoView = videoView;
 
                         if (menuVisible) {
-                            ((BookActivity) f()).setVideoView(this.videoView);
-                            ((BookActivity) f()).setVideoElement(videoElement);
-                            ((BookActivity) f()).setOverlayController(overlayController);
+                            ((BookActivity) getActivity()).setVideoView(this.videoView);
+                            ((BookActivity) getActivity()).setVideoElement(videoElement);
+                            ((BookActivity) getActivity()).setOverlayController(overlayController);
                         }
 
                         final Button minimiseButton = new Button(contentLayer.getContext());
@@ -1426,7 +1431,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             minimiseButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((BookActivity)f()).minimiseVideo(minimiseButton);
+                                    ((BookActivity)getActivity()).minimiseVideo(minimiseButton);
 
                                 }
                             });
@@ -1471,7 +1476,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             @Override
                             public void run() {
                                 contentLayer.addView(audioView, 0, params);
-                                if (element.isAutoPlay() || element.isLooping()) {
+                                if (element.isAutoPlay() || element.isAudioLoop()) {
                                     pageTask = audioView;
                                     if (menuVisible) {
                                         pageTask.startPlayback();
@@ -1511,7 +1516,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                     if (element.getType() == 300) {
                         // Only words of kind 0 get a background box. It uses the same padded
                         // bounds as the hit test in findWordAt.
-                        for (TimedWord audioClip : element.getWords()) { // For each clip around the word
+                        for (TimedWord audioClip : element.getTimedWords()) { // For each clip around the word
                             if(audioClip.kind == 0) {
                                 try {
 
@@ -1669,7 +1674,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                     }
                     if (element.getType() == 50001) {
                         if (element.getLabel() != null && element.getLabel().startsWith("textview")) {
-                            final Activity parent = f();
+                            final Activity parent = getActivity();
                             final FrameLayout.LayoutParams textParams = params;
                             final Element textElement = element;
 
@@ -1679,7 +1684,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             parent.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EditText text = new EditText(f());
+                                    EditText text = new EditText(getActivity());
                                     text.setLayoutParams(textParams);
                                     text.setSingleLine(false);
                                     text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -1696,7 +1701,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                         if (element.getLabel() != null && element.getLabel().startsWith("switch")) {
 
-                            final c.g.a.b_2 switchView = new c.g.a.b_2(f());
+                            final SwitchButton switchView = new SwitchButton(getActivity());
 
                             // Switch state shares the textbox store and is held as the text
                             // "checked" or "notchecked". Anything else, including no entry, reads
@@ -1706,9 +1711,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                             final Element switchElement = element;
 
-                            switchView.setOnCheckedChangeListener(new c.g.a.b_2.d_2() {
+                            switchView.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                                 @Override
-                                public void a(c.g.a.b_2 switchButton, boolean checked) {
+                                public void onCheckedChanged(SwitchButton switchButton, boolean checked) {
                                     saveTextbox(switchElement.getLabel(), checked ? "checked" : "notchecked");
                                 }
                             });
@@ -1724,12 +1729,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         }
                     }
                     if (element.getType() == 10 ) {
-                        final ImageView imageView = new ImageView(f());
+                        final ImageView imageView = new ImageView(getActivity());
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         element.setView(imageView);
                         Log.i("PageFragment", "Element Type: " + element.getType());
-                        ((BookActivity)f()).registerPhotoView(page.getId() + "=" + element.getLabel(), imageView);
-                        ((BookActivity)f()).loadPhoto(page.getId() + "=" + element.getLabel());
+                        ((BookActivity)getActivity()).registerPhotoView(page.getId() + "=" + element.getLabel(), imageView);
+                        ((BookActivity)getActivity()).loadPhoto(page.getId() + "=" + element.getLabel());
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1740,11 +1745,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                     if (element.getType() == 500 && element.getLabel() != null && element.getLabel().equals("access_photo")) {
 
-                        final ClickableLinkView photoActivity = new ClickableLinkView(f(), element);
+                        final ClickableLinkView photoActivity = new ClickableLinkView(getActivity(), element);
                         element.setView(photoActivity);
                         Log.i("PageFragment", "Element Type: " + element.getType());
 
-                        final BookActivity mainActi = ((BookActivity)f());
+                        final BookActivity mainActi = ((BookActivity)getActivity());
                         final ElementAction action =  element.getActions().get(0);
                         final Element elem = element;
                         photoActivity.setOnClickListener(new View.OnClickListener() {
@@ -1865,7 +1870,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                         String[] commands = txtCommand.split(";");
                                         if (commands.length > 1) {
                                             String identifier = commands[2];
-                                            for (Asset a : ((BookActivity) f()).getAssetElement().getAssets()) {
+                                            for (Asset a : ((BookActivity) getActivity()).getAssetElement().getAssets()) {
                                                 Log.i("PageFragment", "AssetAddInfo: " + a.getAdditionalInfo() + " / " + identifier);
 
                                                 if (a.getAdditionalInfo().equals(identifier)) {
@@ -1921,7 +1926,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 try {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(urlTarget));
-                                    f().startActivity(browserIntent);
+                                    getActivity().startActivity(browserIntent);
                                 } catch (Exception ex) {
 
                                 }
@@ -1932,7 +1937,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             final int pageNo = Integer.parseInt(linkPdfName);
                             final String url = linkPdfTarget;
                             linkView.setOnClickListener(view -> { // Create custom dialog object
-                                final Dialog dialog = new Dialog(m());
+                                final Dialog dialog = new Dialog(getContext());
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.pdf_dialog);
                                 ImageView closeButton = dialog.findViewById(R.id.button_close);
@@ -1940,16 +1945,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 closeButton.setOnClickListener(view1 -> dialog.dismiss());
                                 PDFView pdfView = dialog.findViewById(R.id.pdfView);
 
-                                PDFView.b_2 con = pdfView.a(url);
+                                PDFView.Configurator con = pdfView.fromAsset(url);
 
-                                con.a(pageNo);
+                                con.defaultPage(pageNo);
 
-                                con.a(com.github.barteksc.pdfviewer.n.c_2.WIDTH);
-                                con.a(true);
+                                con.pageFitPolicy(FitPolicy.WIDTH);
+                                con.enableSwipe(true);
 
-                                con.b(true);
-                                con.c(true);
-                                con.a();
+                                con.enableDoubletap(true);
+                                con.enableAnnotationRendering(true);
+                                con.load();
 
                                 dialog.show();
                                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1961,7 +1966,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((BookActivity)f()).openPage(internalPage);
+                                    ((BookActivity)getActivity()).openPage(internalPage);
                                 }
                             });
                         }
@@ -1987,7 +1992,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((BookActivity) f()).playAudio(playTarget);
+                                    ((BookActivity) getActivity()).playAudio(playTarget);
                                 }
                             });
                         }
@@ -1996,7 +2001,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((BookActivity)f()).toggleAutoPlay();
+                                    ((BookActivity)getActivity()).toggleAutoPlay();
                                 }
                             });
                         }
@@ -2007,7 +2012,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 @Override
                                 public void onClick(View v) {
                                     String languageCode = languageElement.getLabel().replace("switch_language:", "");
-                                    ((BookActivity)f()).switchLanguage(languageCode);
+                                    ((BookActivity)getActivity()).switchLanguage(languageCode);
                                 }
                             });
                         }
@@ -2048,7 +2053,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 linkView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ((BookActivity)f()).showImage(showImage, showSound);
+                                        ((BookActivity)getActivity()).showImage(showImage, showSound);
                                     }
                                 });
                             }
@@ -2124,10 +2129,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             }
 
             if (contentLoaded) {
-                ((BookActivity) f()).setOverlayController(overlayController);
+                ((BookActivity) getActivity()).setOverlayController(overlayController);
                 // Only the first and last page tell the activity that an edge page is loaded.
-                if (this.getPage().getPageNumber() == 1 || this.getPage().getPageNumber() == ((BookActivity) f()).getPageCount())
-                    ((BookActivity) f()).onEdgePageLoaded();
+                if (this.getPage().getPageNumber() == 1 || this.getPage().getPageNumber() == ((BookActivity) getActivity()).getPageCount())
+                    ((BookActivity) getActivity()).onEdgePageLoaded();
             }
             // Clearing the thread reference is what lets loadPageAsync start a new load. It is
             // cleared only on this branch, so a load of a page with no elements keeps the
@@ -2224,7 +2229,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             Boolean reloadRequired = false;
 
             Log.i("KIWA_I", "Set Can Stop True 1");
-            ((BookActivity) f()).setCanStop(true);
+            ((BookActivity) getActivity()).setCanStop(true);
 
             Log.i("KIWA_I", "Already loaded...Ignore loading signal.");
 
@@ -2247,7 +2252,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         Runnable loadRunnable = new Runnable() { // Open book, populate all page data
             @Override
             public void run() {
-                BookActivity activity = (BookActivity)f();
+                BookActivity activity = (BookActivity)getActivity();
 
                 try {
                     // The language comes from the "Main.CurrentLanguage" preference, falling back

@@ -108,6 +108,7 @@ public class PageThumbnailAdapter extends ArrayAdapter<String> {
 		RelativeLayout root_layout = (RelativeLayout) view.findViewById(R.id.Drawer_Root_RelativeLayout);
 
 		PaintActivity activity = (PaintActivity) context;
+		imgview.setOnClickListener(v -> activity.goToPage(i));
 		Bitmap btmp = activity.pages.get(i).getBitmap();
 
 		if (btmp!=null)

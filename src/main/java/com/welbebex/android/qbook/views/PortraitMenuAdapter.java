@@ -111,7 +111,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
         Log.d("Debug", "cursor position - " + position);
         if (this.context instanceof BookActivity){
             BookActivity bookActivity = (BookActivity)context;
-            ActivityStatus status = bookActivity.getStatus();
+            ActivityStatus status = bookActivity.getActivityStatus();
 
             switch(position){
                 case 0:
@@ -127,7 +127,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 case 1:
                     // The language icon is shown only when the book has at least two languages.
                     // Otherwise the row stays but its icon is hidden.
-                    if(bookActivity.getLanguages().size() > 1){
+                    if(bookActivity.getVocabFilters().size() > 1){
                         iv.setImageResource(R.drawable.language);
                         iv.setTag(new String("LANGUAGE" + ":" + "OFF"));
                         buttons.put("LANGUAGE", iv);
@@ -358,8 +358,8 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
         // The icon toggles when no item is active, when this icon is the active item, or for BG
         // and PLAY, which toggle regardless.
-        if ((bookActivity.getMenuState().getActiveItem().equals("")
-                || (tag.startsWith(bookActivity.getMenuState().getActiveItem())) || tag.startsWith("BG") || tag.startsWith("PLAY"))
+        if ((bookActivity.getDrawer().getCurrentMenu().equals("")
+                || (tag.startsWith(bookActivity.getDrawer().getCurrentMenu())) || tag.startsWith("BG") || tag.startsWith("PLAY"))
             ){
             refreshButton(iv);
         }

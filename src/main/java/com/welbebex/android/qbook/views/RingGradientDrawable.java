@@ -31,10 +31,10 @@ public class RingGradientDrawable extends GradientDrawable {
         this(orientation, colors);
 
         try {
-            this.setInnerRadius(innerRadius);
-            this.setThickness(thickness);
-            this.setInnerRadiusRatio(innerRadiusRatio);
-            this.setThicknessRatio(thicknessRatio);
+            this.setStateInnerRadius(innerRadius);
+            this.setStateThickness(thickness);
+            this.setStateInnerRadiusRatio(innerRadiusRatio);
+            this.setStateThicknessRatio(thicknessRatio);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class RingGradientDrawable extends GradientDrawable {
      * The class lookup is cached after the first call. The value goes into the object returned by
      * getConstantState(), not into a field of this drawable.
      */
-    public void setInnerRadiusRatio(float innerRadiusRatio) throws IllegalAccessException, NoSuchFieldException {
+    public void setStateInnerRadiusRatio(float innerRadiusRatio) throws IllegalAccessException, NoSuchFieldException {
         if (gradientStateClass == null) {
             gradientStateClass = this.findGradientStateClass();
         }
@@ -77,7 +77,7 @@ public class RingGradientDrawable extends GradientDrawable {
         innerRadiusRatioField.setFloat(constantState, innerRadiusRatio);
     }
 
-    public void setInnerRadius(int innerRadius) throws IllegalAccessException, NoSuchFieldException {
+    public void setStateInnerRadius(int innerRadius) throws IllegalAccessException, NoSuchFieldException {
         if (gradientStateClass == null) {
             gradientStateClass = this.findGradientStateClass();
         }
@@ -87,7 +87,7 @@ public class RingGradientDrawable extends GradientDrawable {
         innerRadiusField.setInt(constantState, innerRadius);
     }
 
-    public void setThicknessRatio(float thicknessRatio) throws IllegalAccessException, NoSuchFieldException {
+    public void setStateThicknessRatio(float thicknessRatio) throws IllegalAccessException, NoSuchFieldException {
         if (gradientStateClass == null) {
             gradientStateClass = this.findGradientStateClass();
         }
@@ -97,7 +97,7 @@ public class RingGradientDrawable extends GradientDrawable {
         thicknessRatioField.setFloat(constantState, thicknessRatio);
     }
 
-    public void setThickness(int thickness) throws IllegalAccessException, NoSuchFieldException {
+    public void setStateThickness(int thickness) throws IllegalAccessException, NoSuchFieldException {
         if (gradientStateClass == null) {
             gradientStateClass = this.findGradientStateClass();
         }

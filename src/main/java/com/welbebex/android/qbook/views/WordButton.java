@@ -1,0 +1,18 @@
+package com.welbebex.android.qbook.views;
+
+import android.content.Context;
+import android.widget.Button;
+
+/**
+ * Invisible button over a word picture. textBlock is true while its children show; toggleRunnable
+ * is the pending click that turns it off again.
+ */
+public class WordButton extends Button {
+    public boolean textBlock = false;
+    public String elementName;
+    public Runnable toggleRunnable;
+
+    public WordButton(Context context) {
+        super(context);
+    }
+}
