@@ -2,11 +2,14 @@ package com.welbebex.android.qbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.views.PageFragment;
@@ -15,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * Starts the book as Android would, from the manifest's launcher intent, and waits for pages that
@@ -25,24 +31,25 @@ public final class BookRobot {
     }
 
     /**
-     * ShadowMediaPlayer stands for the device's player: each source plays for its asset's duration
-     * in the book, other files for a second.
+     * ShadowMediaPlayer stands for the device's player: each asset of the book plays for its
+     * duration in the book, other sources for a second.
      */
     public static void givePlayersMediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            Uri uri = Uri.parse(source.toString());
-            int millis = 1000;
-            if ("content".equals(uri.getScheme())) {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(uri.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                try (Cursor c = db.rawQuery("SELECT duration FROM ASSETS WHERE id = ?", new String[]{uri.getQueryParameter("id")})) {
-                    if (c.moveToFirst()) {
-                        millis = (int) Math.round(c.getDouble(0) * 1000);
+            Context context = RuntimeEnvironment.getApplication();
+            String path = context.getDatabasePath("book.db").getPath();
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+            try (Cursor c = db.rawQuery("SELECT id, duration FROM ASSETS", null)) {
+                while (c.moveToNext()) {
+                    Uri uri = Uri.parse("content://" + context.getPackageName() + path + "?id=" + c.getInt(0));
+                    if (DataSource.toDataSource(context, uri).equals(source)) {
+                        return new ShadowMediaPlayer.MediaInfo((int) Math.round(c.getDouble(1) * 1000), 0);
                     }
-                } finally {
-                    db.close();
                 }
+            } finally {
+                db.close();
             }
-            return new ShadowMediaPlayer.MediaInfo(millis, 0);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
     }
 
@@ -68,6 +75,25 @@ public final class BookRobot {
             idle(20);
         }
         throw new AssertionError("page " + activity.getCurrentPageNumber() + " did not load");
+    }
+
+    /** Shows a page (one-based) and waits for it to load */
+    public static PageFragment showPage(BookActivity activity, int pageNumber) {
+        activity.viewPager.setCurrentItem(pageNumber - 1, false);
+        return waitForPage(activity);
+    }
+
+    /** Sends a touch to the page's content layer, at page pixels, and lets what it posts run */
+    public static void touch(PageFragment page, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        page.scrollView.getChildAt(0).dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Advances Robolectric's clock, running what falls due */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Lets real threads work for a while, running what they post to the main looper */

@@ -564,7 +564,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             }
 
             if (hasScrollAnchor && horizontalScroll != null) {
-                Log.d("PageFragment", "Scroll:" + horizontalScroll.getChildAt(0).getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) anchorY);
+                Log.d("PageFragment", "Scroll:" + scrollView.getChildAt(0).getHeight() + " - " + scrollView.getHeight() + " - " + (int) anchorY);
                 horizontalScroll.scrollTo((int) anchorX, (int) anchorY);
                 scrollView.scrollTo((int) anchorX, (int) anchorY);
             }
