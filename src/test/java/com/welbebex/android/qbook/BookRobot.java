@@ -10,8 +10,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.welbebex.android.qbook.activities.BookActivity;
+import com.welbebex.android.qbook.model.Element;
+import com.welbebex.android.qbook.views.ClickableLinkView;
 import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
@@ -89,6 +93,28 @@ public final class BookRobot {
         page.scrollView.getChildAt(0).dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The link view a page made for an interaction element */
+    public static ClickableLinkView link(PageFragment page, int elementId) {
+        ViewGroup content = (ViewGroup) page.scrollView.getChildAt(0);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof ClickableLinkView && ((ClickableLinkView) child).element.getId() == elementId) {
+                return (ClickableLinkView) child;
+            }
+        }
+        throw new AssertionError("no link for element " + elementId);
+    }
+
+    /** An element of the page shown */
+    public static Element element(PageFragment page, int elementId) {
+        for (Element element : page.getPage().getElements()) {
+            if (element.getId() == elementId) {
+                return element;
+            }
+        }
+        throw new AssertionError("no element " + elementId);
     }
 
     /** Advances Robolectric's clock, running what falls due */
