@@ -13,8 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.model.Element;
+import com.welbebex.android.qbook.views.AudioPlayerHolder;
 import com.welbebex.android.qbook.views.ClickableLinkView;
 import com.welbebex.android.qbook.views.PageFragment;
 
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -58,6 +62,15 @@ public final class BookRobot {
     }
 
     public static ActivityController<BookActivity> start() {
+        // A new process: no players or receivers left from an earlier test
+        AudioPlayerHolder.releaseAll();
+        try {
+            Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         givePlayersMediaInfo();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
