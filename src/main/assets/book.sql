@@ -116,8 +116,8 @@ INSERT INTO PLAYBACK_INFOS VALUES (1, 'en', 10), (1, 'fr', 11);
 -- video, links (web, PDF, page, bell, auto play, French, picture, bookmark) and a scroll marker
 INSERT INTO ELEMENTS (id, page_id, language, type, name, label, x, y, width, height, parallax_intensity) VALUES
     (39, 2, NULL, 1, 'background', '', 0, 0, 768, 1024, 4),
-    (21, 2, 'en', 300, 'text', '', 84, 900, 600, 100, 0),
-    (22, 2, 'fr', 300, 'text', '', 84, 900, 600, 100, 0),
+    (21, 2, 'en', 300, 'text', '', 84, 800, 600, 100, 0),
+    (22, 2, 'fr', 300, 'text', '', 84, 800, 600, 100, 0),
     (23, 2, NULL, 200, 'video', '', 84, 80, 300, 225, 0),
     (24, 2, NULL, 201, 'sign', 'min_button;top;right', 468, 80, 240, 180, 0),
     (25, 2, NULL, 500, 'web', 'link', 84, 560, 120, 80, 0),
@@ -152,13 +152,13 @@ INSERT INTO TEXT_TIMINGS (element_id, word, location, length, start_time, durati
     (21, 'is', 8, 2, 0.8, 0.2, ''), (21, 'up', 11, 2, 1.05, 0.3, ''),
     (22, 'Le', 0, 2, 0.0, 0.3, ''), (22, 'soleil', 3, 6, 0.35, 0.5, ''), (22, 'brille', 10, 6, 0.9, 0.5, '');
 INSERT INTO TIMED_WORDS (id, element_id, parent_id, word, location, length, x, y, width, height, asset_id, letter_count) VALUES
-    (201, 21, NULL, 'The', 0, 3, 84, 900, 60, 48, 0, 3),
-    (202, 21, NULL, 'sun', 4, 3, 152, 900, 60, 48, 0, 3),
-    (203, 21, NULL, 'is', 8, 2, 220, 900, 36, 48, 0, 2),
-    (204, 21, NULL, 'up', 11, 2, 264, 900, 44, 48, 0, 2),
-    (211, 22, NULL, 'Le', 0, 2, 84, 900, 40, 48, 0, 2),
-    (212, 22, NULL, 'soleil', 3, 6, 132, 900, 100, 48, 0, 6),
-    (213, 22, NULL, 'brille', 10, 6, 240, 900, 100, 48, 0, 6);
+    (201, 21, NULL, 'The', 0, 3, 84, 800, 60, 48, 0, 3),
+    (202, 21, NULL, 'sun', 4, 3, 152, 800, 60, 48, 0, 3),
+    (203, 21, NULL, 'is', 8, 2, 220, 800, 36, 48, 0, 2),
+    (204, 21, NULL, 'up', 11, 2, 264, 800, 44, 48, 0, 2),
+    (211, 22, NULL, 'Le', 0, 2, 84, 800, 40, 48, 0, 2),
+    (212, 22, NULL, 'soleil', 3, 6, 132, 800, 100, 48, 0, 6),
+    (213, 22, NULL, 'brille', 10, 6, 240, 800, 100, 48, 0, 6);
 INSERT INTO ACTIONS (element_id, command) VALUES
     (25, 'http://www.publisher.example/'), (26, 'teachernote.pdf'), (27, '3'), (28, 'play;sound;bell');
 INSERT INTO EVENT_TRIGGERS (page_id, element_id, target, time, auto_trigger, visible) VALUES (2, 33, 'bottom', 0, 0, 1);
