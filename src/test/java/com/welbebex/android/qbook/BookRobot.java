@@ -2,9 +2,12 @@ package com.welbebex.android.qbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -128,6 +131,20 @@ public final class BookRobot {
             }
         }
         throw new AssertionError("no element " + elementId);
+    }
+
+    /**
+     * Runs the screen's frames for a while: the clock advances and the window is drawn each frame,
+     * which is what settles the drawer's slide.
+     */
+    public static void frames(Activity activity, long millis) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            advance(16);
+            screen.draw(new Canvas(bitmap));
+        }
+        advance(1);
     }
 
     /** Advances Robolectric's clock, running what falls due */

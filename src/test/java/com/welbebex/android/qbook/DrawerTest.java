@@ -1,0 +1,134 @@
+package com.welbebex.android.qbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbebex.android.qbook.ORT0002.R;
+import com.welbebex.android.qbook.activities.BookActivity;
+import com.welbebex.android.qbook.listeners.ImageListener;
+import com.welbebex.android.qbook.views.PageFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The drawer: opening and closing, thumbnails, menu buttons and their panels, the back key and the
+ * teacher notes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawerTest {
+
+    static void openDrawer(BookActivity activity) {
+        activity.findViewById(R.id.ImageView_Hamburger).performClick();
+        BookRobot.frames(activity, 600);
+    }
+
+    static ImageView menuButton(BookActivity activity, String name) {
+        return ((ImageListener) MediaTest.drawerAdapter(activity)).getImageViews().get(name);
+    }
+
+    /** The panel's title, "" when it is closed */
+    static String panel(BookActivity activity) {
+        LinearLayout panel = activity.findViewById(R.id.left_drawer_2);
+        if (panel.getLayoutParams().width == 0 || panel.getChildCount() == 0) {
+            return "";
+        }
+        return ((TextView) panel.getChildAt(0)).getText().toString();
+    }
+
+    static View panelRow(BookActivity activity, String text) {
+        ViewGroup panel = activity.findViewById(R.id.left_drawer_2);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View row = panel.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no panel row " + text);
+    }
+
+    static void tapMenu(BookActivity activity, String name) {
+        menuButton(activity, name).performClick();
+        BookRobot.frames(activity, 600);
+    }
+
+    @Test
+    public void hamburgerOpensTheDrawerAndAThumbnailShowsItsPageAndClosesIt() {
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+        assertTrue(activity.getDrawer().isDrawerOpen());
+
+        ListView thumbnails = activity.getDrawer().getThumbnailList();
+        assertEquals(4, thumbnails.getAdapter().getCount());
+        View row = thumbnails.getAdapter().getView(1, null, thumbnails);
+        Button title = (Button) row.findViewById(1);
+        assertEquals("The Sun", title.getText().toString());
+        assertEquals("The Cat", ((Button) thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(0)).getText().toString());
+        title.performClick();
+        BookRobot.frames(activity, 600);
+
+        assertEquals(2, activity.getCurrentPageNumber());
+        assertFalse(activity.getDrawer().isDrawerOpen());
+    }
+
+    @Test
+    public void languagePanelShowsTheBookInTheChosenLanguage() {
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+        tapMenu(activity, "LANGUAGE");
+        assertEquals("Language", panel(activity));
+
+        panelRow(activity, "Français").performClick();
+        PageFragment page = BookRobot.waitForPage(activity);
+
+        assertEquals("Le chat dort.", page.getAudioTextViews().get(0).getText().toString());
+    }
+
+    @Test
+    public void openingAPanelWhileAnotherIsOpenClosesTheFirstThenTheBackKeyClosesPanelAndDrawer() {
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+        tapMenu(activity, "INFO");
+        assertEquals("Info", panel(activity));
+
+        tapMenu(activity, "RECORDING");
+        assertEquals("Recording", panel(activity));
+
+        activity.onBackPressed();
+        BookRobot.frames(activity, 600);
+        assertEquals("", panel(activity));
+        assertTrue(activity.getDrawer().isDrawerOpen());
+        activity.onBackPressed();
+        BookRobot.frames(activity, 600);
+        assertFalse(activity.getDrawer().isDrawerOpen());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadCopiesTheTeacherNotesAndAsksForAPdfViewer() {
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+
+        menuButton(activity, "DOWNLOADING").performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/pdf", intent.getType());
+        assertEquals("content://com.welbebex.android.qbook.ORT0002.provider/external_files/PDFs/teachernote.pdf",
+                intent.getDataString());
+    }
+}
