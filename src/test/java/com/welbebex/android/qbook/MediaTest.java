@@ -114,7 +114,7 @@ public class MediaTest {
         assertTrue(player.isPlaying());
     }
 
-    static Object drawerAdapter(BookActivity activity) {
+    static Object drawerAdapter(android.app.Activity activity) {
         ViewGroup menu = (ViewGroup) activity.findViewById(com.welbebex.android.qbook.ORT0002.R.id.Drawer_LinearLayout_First);
         return ((android.widget.ListView) menu.getChildAt(0)).getAdapter();
     }
