@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,6 +19,9 @@ import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.activities.BookActivity;
 import com.welbebex.android.qbook.views.AudioPlayerHolder;
@@ -100,6 +107,26 @@ public class ReadingTest {
 
         // "cat", then "c", "a" (silent, passed over) and "t"
         assertEquals(List.of(sound(activity, 1033), sound(activity, 1035), sound(activity, 1036)), heard);
+    }
+
+    @Test
+    public void tapOutsideTheWordsIsAScreenTapAndTogglesTheMenus() {
+        BookActivity activity = BookRobot.start().get();
+        PageFragment page = BookRobot.waitForPage(activity);
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
+        View menu = activity.findViewById(com.welbebex.android.qbook.ORT0002.R.id.ImageView_Hamburger);
+
+        BookRobot.touch(page, MotionEvent.ACTION_DOWN, 5, 200);
+        BookRobot.touch(page, MotionEvent.ACTION_UP, 5, 200);
+
+        assertEquals(List.of("QBookNotification.action.UserTappedOnScreen"), heard);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
     }
 
     @Test

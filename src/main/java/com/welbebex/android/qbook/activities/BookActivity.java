@@ -81,7 +81,6 @@ public class BookActivity extends DrawerBaseActivity {
     private final Map<Integer, Float> lineSpacings = new HashMap<Integer, Float>();
     private final Map<String, ImageView> photoViews = new HashMap<String, ImageView>();
     private VideoView videoView;
-    private Element videoElement;
     private VideoCollapseAnimator overlayController;
     private BroadcastReceiver textFinishedReceiver;
     private SensorManager sensorManager;
@@ -427,7 +426,6 @@ public class BookActivity extends DrawerBaseActivity {
 
     /** The sign-language video of the page shown plays its element's video */
     public void setVideoElement(Element element) {
-        videoElement = element;
         videoView.setVideoURI(assetUri(element.getAssets().get(0)));
         videoView.start();
     }
@@ -438,7 +436,8 @@ public class BookActivity extends DrawerBaseActivity {
 
     /**
      * The minimise button collapses the page's sign-language video toward its corner, and brings
-     * it back on the next tap.
+     * it back on the next tap. The page's own controller is used: pages hand theirs over from
+     * their load thread, before the controller exists.
      */
     public void minimiseVideo(Button button) {
         VideoCollapseAnimator controller = getPageFragment().getOverlayController();
