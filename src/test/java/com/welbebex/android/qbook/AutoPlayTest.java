@@ -15,7 +15,6 @@ import com.welbebex.android.qbook.views.AudioPlayerHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The book reading itself page after page, and turning that off.
@@ -23,17 +22,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AutoPlayTest {
 
-    private static DataSource sound(BookActivity activity, int assetId) {
-        return DataSource.toDataSource(activity, Uri.parse("content://" + activity.getPackageName()
-                + activity.getBook().getDatabasePath() + "?id=" + assetId));
-    }
-
     /** Lets the clock run until the page reads the asset, within two seconds */
     private static void awaitReading(BookActivity activity, int pageNumber, int assetId) {
         for (int step = 0; step < 20; step++) {
             BookRobot.advance(100);
             if (activity.getCurrentPageNumber() == pageNumber && AudioPlayerHolder.getEffectPlayer().isPlaying()
-                    && sound(activity, assetId).equals(shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource())) {
+                    && BookRobot.sound(activity, assetId).equals(shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource())) {
                 return;
             }
         }

@@ -111,6 +111,12 @@ public final class BookRobot {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the players are handed for a book asset: its content URI */
+    public static DataSource sound(BookActivity activity, int assetId) {
+        return DataSource.toDataSource(activity, Uri.parse("content://" + activity.getPackageName()
+                + activity.getBook().getDatabasePath() + "?id=" + assetId));
+    }
+
     /** The link view a page made for an interaction element */
     public static ClickableLinkView link(PageFragment page, int elementId) {
         ViewGroup content = (ViewGroup) page.scrollView.getChildAt(0);

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,8 +152,7 @@ public class ElementsTest {
         assertFalse(pdf.isShowing());
 
         BookRobot.link(page, 28).performClick();
-        assertEquals(DataSource.toDataSource(activity, Uri.parse("content://" + activity.getPackageName()
-                + activity.getBook().getDatabasePath() + "?id=501")), shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource());
+        assertEquals(BookRobot.sound(activity, 501), shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource());
 
         BookRobot.link(page, 29).performClick();
         assertTrue(activity.isAutoPlayOn());

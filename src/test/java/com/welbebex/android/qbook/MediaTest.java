@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Page sound, tap sounds, background music, animation, video, sign-language video and parallax.
@@ -50,11 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
-
-    private static DataSource sound(BookActivity activity, int assetId) {
-        return DataSource.toDataSource(activity, Uri.parse("content://" + activity.getPackageName()
-                + activity.getBook().getDatabasePath() + "?id=" + assetId));
-    }
 
     private static MediaPlayer music(BookActivity activity) {
         return AudioPlayerHolder.getLoopingPlayer(activity, null);
@@ -71,7 +65,7 @@ public class MediaTest {
         BookActivity activity = BookRobot.start().get();
         BookRobot.idle(50);
         FadingMediaPlayer player = (FadingMediaPlayer) music(activity);
-        assertEquals(sound(activity, 1014), shadowOf(player).getDataSource());
+        assertEquals(BookRobot.sound(activity, 1014), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
         BookRobot.showPage(activity, 2);
@@ -92,7 +86,7 @@ public class MediaTest {
         BookRobot.touch(page, MotionEvent.ACTION_DOWN, x, y);
         BookRobot.touch(page, MotionEvent.ACTION_UP, x, y);
 
-        assertEquals(sound(activity, 1015), shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource());
+        assertEquals(BookRobot.sound(activity, 1015), shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource());
         assertTrue(AudioPlayerHolder.getEffectPlayer().isPlaying());
     }
 

@@ -57,10 +57,6 @@ public class ReadingTest {
         return "content://" + activity.getPackageName() + activity.getBook().getDatabasePath() + "?id=" + assetId;
     }
 
-    private static DataSource sound(BookActivity activity, int assetId) {
-        return DataSource.toDataSource(activity, Uri.parse(source(activity, assetId)));
-    }
-
     private static DataSource playing() {
         return shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource();
     }
@@ -81,7 +77,7 @@ public class ReadingTest {
         BookRobot.touch(page, MotionEvent.ACTION_UP, cat[0], cat[1]);
         BookRobot.advance(400);
 
-        assertEquals(sound(activity, 1033), playing());
+        assertEquals(BookRobot.sound(activity, 1033), playing());
         assertTrue(AudioPlayerHolder.getEffectPlayer().isPlaying());
         assertEquals(Color.parseColor("#E53935"), colourAt(page.getAudioTextViews().get(0), 4));
     }
@@ -106,7 +102,7 @@ public class ReadingTest {
         }
 
         // "cat", then "c", "a" (silent, passed over) and "t"
-        assertEquals(List.of(sound(activity, 1033), sound(activity, 1035), sound(activity, 1036)), heard);
+        assertEquals(List.of(BookRobot.sound(activity, 1033), BookRobot.sound(activity, 1035), BookRobot.sound(activity, 1036)), heard);
     }
 
     @Test
@@ -143,7 +139,7 @@ public class ReadingTest {
         BookRobot.advance(10);
 
         // The block's reading, from "cat" at 0.40 s to the end of "sat" at 1.30 s
-        assertEquals(sound(activity, 1011), playing());
+        assertEquals(BookRobot.sound(activity, 1011), playing());
         assertTrue(player.isPlaying());
         assertEquals(400, player.getCurrentPosition(), 20);
         BookRobot.advance(850);
