@@ -46,7 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 
-    /** Centre of a word of page 1 ("The", "cat", "sat"), in the page's scaled pixels */
+    /** Centre of a word of the page's first text, in the page's scaled pixels */
     private static float[] wordCentre(PageFragment page, int index) {
         AudioTextView text = page.getAudioTextViews().get(0);
         com.welbebex.android.qbook.model.TimedWord word = text.element.getTimedWords().get(index);
@@ -80,6 +80,19 @@ public class ReadingTest {
         assertEquals(BookRobot.sound(activity, 1033), playing());
         assertTrue(AudioPlayerHolder.getEffectPlayer().isPlaying());
         assertEquals(Color.parseColor("#E53935"), colourAt(page.getAudioTextViews().get(0), 4));
+    }
+
+    @Test
+    public void wordWithAPlayCommandPlaysTheBookAudioItNames() {
+        BookActivity activity = BookRobot.start().get();
+        PageFragment page = BookRobot.showPage(activity, 2);
+        float[] sun = wordCentre(page, 1);
+
+        BookRobot.touch(page, MotionEvent.ACTION_DOWN, sun[0], sun[1]);
+        BookRobot.touch(page, MotionEvent.ACTION_UP, sun[0], sun[1]);
+
+        assertEquals(BookRobot.sound(activity, 501), playing());
+        assertTrue(AudioPlayerHolder.getEffectPlayer().isPlaying());
     }
 
     @Test
