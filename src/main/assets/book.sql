@@ -4,7 +4,8 @@
 
 CREATE TABLE BOOK (id INTEGER PRIMARY KEY, title TEXT, recording_enabled INTEGER, painting_enabled INTEGER,
     background_music_disabled INTEGER);
-CREATE TABLE PAGES (id INTEGER PRIMARY KEY, page_number INTEGER, title TEXT);
+-- A page taller or wider than 768 x 1024 scrolls
+CREATE TABLE PAGES (id INTEGER PRIMARY KEY, page_number INTEGER, title TEXT, width REAL, height REAL);
 -- Read by position: id, name, title, subtitle, sort_order, flag
 CREATE TABLE FILTERS (id INTEGER PRIMARY KEY, name TEXT, title TEXT, subtitle TEXT, sort_order INTEGER, flag INTEGER,
     language_filter INTEGER);
@@ -39,7 +40,8 @@ CREATE TABLE VIEWPORTS (id INTEGER PRIMARY KEY, page_id INTEGER, name TEXT, x RE
 CREATE TABLE PLAYBACK_INFOS (page_number INTEGER, language TEXT, element_id INTEGER);
 
 INSERT INTO BOOK VALUES (1, 'The Cat and the Sun', 1, 1, 0);
-INSERT INTO PAGES VALUES (1, 1, '**The Cat**'), (2, 2, 'The Sun'), (3, 3, 'Fill in'), (4, 4, 'Quiet');
+INSERT INTO PAGES VALUES (1, 1, '**The Cat**', 768, 1024), (2, 2, 'The Sun', 768, 1400), (3, 3, 'Fill in', 768, 1300),
+    (4, 4, 'Quiet', 768, 1024);
 INSERT INTO FILTERS VALUES (1, 'en', 'English', '', 1, 0, 1), (2, 'fr', 'Français', '', 2, 0, 1);
 
 -- Book level: the bell that "play" commands name, and the pictures of paint mode
@@ -112,10 +114,11 @@ INSERT INTO TIMELINES VALUES (14, 9, 0, 0, 0, 0);
 INSERT INTO EVENT_TRIGGERS (page_id, element_id, target, time, auto_trigger, visible) VALUES (1, NULL, 'spin', 400, 0, 0);
 INSERT INTO PLAYBACK_INFOS VALUES (1, 'en', 10), (1, 'fr', 11);
 
--- Page 2: a parallax background, text with a word that rings the bell, a video, a sign-language
--- video, links (web, PDF, page, bell, auto play, French, picture, bookmark) and a scroll marker
+-- Page 2, a tall one: a parallax background, text with a word that rings the bell, a video, a
+-- sign-language video, links (web, PDF, page, bell, auto play, French, picture, bookmark), a scroll
+-- marker and a back button
 INSERT INTO ELEMENTS (id, page_id, language, type, name, label, x, y, width, height, parallax_intensity) VALUES
-    (39, 2, NULL, 1, 'background', '', 0, 0, 768, 1024, 4),
+    (39, 2, NULL, 1, 'background', '', 0, 0, 768, 1400, 4),
     (21, 2, 'en', 300, 'text', '', 84, 800, 600, 100, 0),
     (22, 2, 'fr', 300, 'text', '', 84, 800, 600, 100, 0),
     (23, 2, NULL, 200, 'video', '', 84, 80, 300, 225, 0),
@@ -128,7 +131,8 @@ INSERT INTO ELEMENTS (id, page_id, language, type, name, label, x, y, width, hei
     (30, 2, NULL, 500, 'french', 'switch_language:fr', 230, 660, 120, 80, 0),
     (31, 2, NULL, 500, 'picture', 'show_image', 376, 660, 120, 80, 0),
     (32, 2, NULL, 500, 'first', 'bookmark', 522, 660, 120, 80, 0),
-    (33, 2, NULL, 400, 'marker', '', 640, 760, 100, 80, 0);
+    (33, 2, NULL, 400, 'marker', '', 640, 760, 100, 80, 0),
+    (35, 2, NULL, 5001, 'back', '', 20, 1300, 120, 60, 0);
 INSERT INTO ASSETS (id, element_id, type, file_name, additional_info, duration, text, alignment) VALUES
     (2001, 39, 'image', 'book/page2.png', '', 0, NULL, NULL),
     (2010, 21, 'text', NULL, '', 0, 'The sun is up.', 0),
@@ -161,14 +165,15 @@ INSERT INTO TIMED_WORDS (id, element_id, parent_id, word, location, length, x, y
     (213, 22, NULL, 'brille', 10, 6, 240, 800, 100, 48, 0, 6);
 INSERT INTO ACTIONS (element_id, command) VALUES
     (25, 'http://www.publisher.example/'), (26, 'teachernote.pdf'), (27, '3'), (28, 'play;sound;bell');
-INSERT INTO EVENT_TRIGGERS (page_id, element_id, target, time, auto_trigger, visible) VALUES (2, 33, 'bottom', 0, 0, 1);
+INSERT INTO EVENT_TRIGGERS (page_id, element_id, target, time, auto_trigger, visible) VALUES
+    (2, 33, 'bottom', 0, 0, 1);
 INSERT INTO VIEWPORTS (page_id, name, x, y) VALUES (2, 'bottom', 0, 400);
 INSERT INTO PLAYBACK_INFOS VALUES (2, 'en', 21), (2, 'fr', 22);
 
 -- Page 3: a text with placeholders, a textbox and its reset, a free text, a switch, a photo frame
 -- with its picker, and a scroll anchor
 INSERT INTO ELEMENTS (id, page_id, language, type, name, label, x, y, width, height, line_spacing) VALUES
-    (49, 3, NULL, 1, 'background', '', 0, 0, 768, 1024, NULL),
+    (49, 3, NULL, 1, 'background', '', 0, 0, 768, 1300, NULL),
     (41, 3, NULL, 300, 'letter', '', 84, 300, 600, 200, 6),
     (42, 3, NULL, 600, 'name', '', 84, 560, 300, 60, NULL),
     (43, 3, NULL, 500, 'clear', 'reset_user_data', 400, 560, 120, 60, NULL),
@@ -194,14 +199,18 @@ INSERT INTO EVENT_TRIGGERS (page_id, element_id, target, time, auto_trigger, vis
 INSERT INTO VIEWPORTS (page_id, name, x, y) VALUES (3, 'start', 0, 100);
 INSERT INTO PLAYBACK_INFOS VALUES (3, 'en', 41), (3, 'fr', 41);
 
--- Page 4: no text; a looping animation that starts by itself
-INSERT INTO ELEMENTS (id, page_id, type, name, identifier, x, y, width, height) VALUES
-    (59, 4, 1, 'background', NULL, 0, 0, 768, 1024),
-    (51, 4, 2, 'wave', 'wave', 304, 400, 160, 160);
+-- Page 4: no text; a looping animation that starts by itself, and a marker whose auto trigger
+-- rings the bell when the page shows
+INSERT INTO ELEMENTS (id, page_id, type, name, label, identifier, x, y, width, height) VALUES
+    (59, 4, 1, 'background', '', NULL, 0, 0, 768, 1024),
+    (51, 4, 2, 'wave', '', 'wave', 304, 400, 160, 160),
+    (52, 4, 500, 'ring', 'bell', NULL, 304, 700, 160, 80),
+    (53, 4, 400, 'greeting', '', NULL, 0, 0, 10, 10);
 INSERT INTO ASSETS (id, element_id, type, file_name) VALUES
     (4001, 59, 'image', 'book/page4.png'),
     (4002, 51, 'image', 'book/frame1.png'),
     (4003, 51, 'image', 'book/frame2.png'),
     (4004, 51, 'image', 'book/frame3.png');
-INSERT INTO ACTIONS (element_id, command, playable) VALUES (51, '', 0);
+INSERT INTO ACTIONS (element_id, command, playable) VALUES (51, '', 0), (52, 'play;sound;bell', 0);
+INSERT INTO EVENT_TRIGGERS (page_id, element_id, target, time, auto_trigger, visible) VALUES (4, 53, 'ring', 0, 1, 0);
 INSERT INTO TIMELINES VALUES (51, 9, 45, 1, 1, 0);

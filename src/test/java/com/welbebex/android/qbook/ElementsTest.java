@@ -88,6 +88,33 @@ public class ElementsTest {
     }
 
     @Test
+    public void markersScrollToTheirViewportAndRingTheirTargetAndAPlainBackButtonGoesBack() {
+        BookActivity activity = BookRobot.start().get();
+        PageFragment page = BookRobot.showPage(activity, 4);
+        BookRobot.advance(1100);
+        // The page's auto trigger clicks the element it names: the bell rings as the page shows
+        assertEquals(BookRobot.sound(activity, 501), shadowOf(AudioPlayerHolder.getEffectPlayer()).getDataSource());
+
+        page = BookRobot.showPage(activity, 2);
+        assertEquals(0, page.scrollView.getScrollY());
+
+        BookRobot.link(page, 33).performClick();
+        assertTrue(page.scrollView.getScrollY() > 0);
+
+        BookRobot.element(page, 35).getView().performClick();
+        assertEquals(1, activity.getCurrentPageNumber());
+    }
+
+    @Test
+    public void pageWithAStartAnchorShowsScrolledToIt() {
+        BookActivity activity = BookRobot.start().get();
+        PageFragment page = BookRobot.showPage(activity, 3);
+        BookRobot.advance(1100);
+
+        assertEquals((int) (100 * page.getPage().getScale()), page.scrollView.getScrollY());
+    }
+
+    @Test
     public void textboxSavesWhenLeftAndLocksAndItsResetClearsIt() {
         BookActivity activity = BookRobot.start().get();
         PageFragment page = BookRobot.showPage(activity, 3);

@@ -189,7 +189,7 @@ public class MediaTest {
         ViewGroup content = (ViewGroup) page.scrollView.getChildAt(0);
         for (int i = 0; i < content.getChildCount(); i++) {
             View v = content.getChildAt(i);
-            if (v.getClass() == Button.class) {
+            if (v.getClass() == Button.class && v.getBackground() instanceof android.graphics.drawable.BitmapDrawable) {
                 return (Button) v;
             }
         }

@@ -113,6 +113,7 @@ public class BookActivity extends DrawerBaseActivity {
             @Override
             public void onPageSelected(int position) {
                 sendPageNotification("QBookNotification.action.PageChanged");
+                restoreScroll();
                 if (position == book.getPages().size() && endPageAction) {
                     stopPlayback();
                 }
@@ -266,14 +267,21 @@ public class BookActivity extends DrawerBaseActivity {
         endPageAction = true;
     }
 
-    /** The first or last page has loaded: its scroll anchor and auto-play target apply now */
+    /** The first or last page has loaded: when it is the one shown, its scroll anchor and auto-play target apply */
     public void onEdgePageLoaded() {
         runOnUiThread(() -> {
-            PageFragment page = getPageFragment();
-            if (page != null) {
-                page.restoreScroll();
+            if (getCurrentPageNumber() == 1 || getCurrentPageNumber() == getPageCount()) {
+                restoreScroll();
             }
         });
+    }
+
+    /** The page shown scrolls to its anchor and clicks its auto-play target, once it has loaded */
+    private void restoreScroll() {
+        PageFragment page = getPageFragment();
+        if (page != null) {
+            page.restoreScroll();
+        }
     }
 
     /** Word taps play, and double taps speak sub words, unless the book reads itself */

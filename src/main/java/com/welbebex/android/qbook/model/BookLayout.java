@@ -48,9 +48,9 @@ public class BookLayout implements Serializable {
             c.moveToFirst();
             activityStatus = new ActivityStatus(c.getInt(0) == 1, c.getInt(1) == 1, c.getInt(2) == 1);
         }
-        try (Cursor c = db.rawQuery("SELECT id, page_number, title FROM PAGES ORDER BY page_number", null)) {
+        try (Cursor c = db.rawQuery("SELECT id, page_number, title, width, height FROM PAGES ORDER BY page_number", null)) {
             while (c.moveToNext()) {
-                pages.add(new Page(c.getInt(0), c.getInt(1), c.getString(2), this));
+                pages.add(new Page(c.getInt(0), c.getInt(1), c.getString(2), c.getDouble(3), c.getDouble(4), this));
             }
         }
         String language = PreferenceManager.getDefaultSharedPreferences(context)

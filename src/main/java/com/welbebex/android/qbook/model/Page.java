@@ -18,15 +18,19 @@ public class Page implements Serializable {
     private final int id;
     private final int pageNumber;
     private final String title;
+    private final double width;
+    private final double height;
     private final BookLayout bookLayout;
     private List<Element> elements = new ArrayList<Element>();
     private List<AnimationTrigger> animationTriggers = new ArrayList<AnimationTrigger>();
     public List<ScrollMarker> viewPorts = new ArrayList<ScrollMarker>();
 
-    public Page(int id, int pageNumber, String title, BookLayout bookLayout) {
+    public Page(int id, int pageNumber, String title, double width, double height, BookLayout bookLayout) {
         this.id = id;
         this.pageNumber = pageNumber;
         this.title = title;
+        this.width = width;
+        this.height = height;
         this.bookLayout = bookLayout;
     }
 
@@ -50,12 +54,13 @@ public class Page implements Serializable {
         return bookLayout.getScale();
     }
 
+    /** Scaled; a page larger than the book's page size scrolls */
     public double getWidth() {
-        return Math.round(bookLayout.getWidth() * getScale());
+        return Math.round(width * getScale());
     }
 
     public double getHeight() {
-        return Math.round(bookLayout.getHeight() * getScale());
+        return Math.round(height * getScale());
     }
 
     public List<Element> getElements() {
