@@ -76,6 +76,8 @@ public class DrawerTest {
         assertEquals(4, thumbnails.getAdapter().getCount());
         View row = thumbnails.getAdapter().getView(1, null, thumbnails);
         Button title = (Button) row.findViewById(1);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.SelectedImage).getVisibility());
+        assertEquals(View.VISIBLE, thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(R.id.SelectedImage).getVisibility());
         assertEquals("The Sun", title.getText().toString());
         assertEquals("The Cat", ((Button) thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(0)).getText().toString());
         title.performClick();
@@ -83,6 +85,18 @@ public class DrawerTest {
 
         assertEquals(2, activity.getCurrentPageNumber());
         assertFalse(activity.getDrawer().isDrawerOpen());
+    }
+
+    @Test
+    public void logoOpensThePublishersSite() {
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+
+        activity.findViewById(R.id.Drawer_Logo).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.publisher.example", intent.getDataString());
     }
 
     @Test
