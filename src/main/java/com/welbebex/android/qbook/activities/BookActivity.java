@@ -438,14 +438,17 @@ public class BookActivity extends DrawerBaseActivity {
         videoView.start();
     }
 
+    /**
+     * Pages hand their controller over from their load thread, before it is made; minimiseVideo
+     * therefore asks the page shown for its own.
+     */
     public void setOverlayController(VideoCollapseAnimator overlayController) {
         this.overlayController = overlayController;
     }
 
     /**
      * The minimise button collapses the page's sign-language video toward its corner, and brings
-     * it back on the next tap. The page's own controller is used: pages hand theirs over from
-     * their load thread, before the controller exists.
+     * it back on the next tap.
      */
     public void minimiseVideo(Button button) {
         VideoCollapseAnimator controller = getPageFragment().getOverlayController();

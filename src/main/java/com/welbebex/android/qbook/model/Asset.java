@@ -57,10 +57,6 @@ public class Asset implements Serializable {
         return fileName;
     }
 
-    public String getFilePath() {
-        return fileName;
-    }
-
     public String getAdditionalInfo() {
         return additionalInfo;
     }

@@ -95,7 +95,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 					Log.i("ClickableWordsSpan", "AssetAddInfo: " + a.getAssetId()+" / " + modelID);
 					if(a.getAssetId().equals(modelID))
 					{
-						filePath = a.getFilePath();
+						filePath = a.getFileName();
 					}
 				}
 				if(filePath.length() > 0)
