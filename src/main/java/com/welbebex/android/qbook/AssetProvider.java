@@ -43,19 +43,28 @@ public class AssetProvider extends ContentProvider {
         // Assets are packed in the app; players need a file they can seek in
         File copy = new File(getContext().getCacheDir(), "assets/" + id + "-" + new File(fileName).getName());
         if (!copy.exists()) {
-            copy.getParentFile().mkdirs();
-            try (InputStream in = getContext().getAssets().open(fileName); OutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+            try (InputStream in = getContext().getAssets().open(fileName)) {
+                copy(in, copy);
             } catch (IOException e) {
                 copy.delete();
                 throw new FileNotFoundException("Asset file " + fileName + " cannot be read");
             }
         }
         return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /**
+     * Writes a stream into a file, making its folder.
+     */
+    public static void copy(InputStream in, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
     }
 
     @Override

@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welbebex.android.qbook.AssetProvider;
 import com.welbebex.android.qbook.ORT0002.R;
 import com.welbebex.android.qbook.fragments.EndPageFragment;
 import com.welbebex.android.qbook.model.ActivityStatus;
@@ -48,10 +49,8 @@ import com.welbebex.android.qbook.views.QBookViewPager;
 import com.welbebex.android.qbook.views.VideoCollapseAnimator;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -493,14 +492,8 @@ public class BookActivity extends DrawerBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_PHOTO && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            File file = photoFile(photoKey);
-            file.getParentFile().mkdirs();
-            try (InputStream in = getContentResolver().openInputStream(data.getData()); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                AssetProvider.copy(in, photoFile(photoKey));
             } catch (IOException e) {
                 Log.e("BookActivity", "Cannot keep the photo: " + e.getMessage());
                 return;
