@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -79,7 +82,9 @@ public class DrawerTest {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.SelectedImage).getVisibility());
         assertEquals(View.VISIBLE, thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(R.id.SelectedImage).getVisibility());
         assertEquals("The Sun", title.getText().toString());
-        assertEquals("The Cat", ((Button) thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(0)).getText().toString());
+        Button first = (Button) thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(0);
+        assertEquals("The Cat", first.getText().toString());
+        assertEquals(Typeface.BOLD, ((Spanned) first.getText()).getSpans(0, 7, StyleSpan.class)[0].getStyle());
         title.performClick();
         BookRobot.frames(activity, 600);
 
