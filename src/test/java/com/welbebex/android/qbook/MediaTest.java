@@ -3,6 +3,7 @@ package com.welbebex.android.qbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,8 +62,9 @@ public class MediaTest {
     }
 
     @Test
-    public void pageSoundPlaysOnItsPageAndFadesOutOnTheNext() {
-        BookActivity activity = BookRobot.start().get();
+    public void pageSoundPlaysOnItsPageFadesOutOnTheNextAndIsReleasedWithTheBook() {
+        ActivityController<BookActivity> controller = BookRobot.start();
+        BookActivity activity = controller.get();
         BookRobot.idle(50);
         FadingMediaPlayer player = (FadingMediaPlayer) music(activity);
         assertEquals(BookRobot.sound(activity, 1014), shadowOf(player).getDataSource());
@@ -73,6 +75,9 @@ public class MediaTest {
         BookRobot.idle(1000);
         assertFalse(player.isStopping());
         assertFalse(player.isPlaying());
+
+        controller.pause().stop().destroy();
+        assertNotSame(player, music(activity));
     }
 
     @Test
@@ -128,6 +133,18 @@ public class MediaTest {
         Bitmap second = draw(animation);
 
         assertFalse(still.sameAs(second));
+    }
+
+    @Test
+    public void autoStartingAnimationRunsWhenItsPageShows() {
+        BookActivity activity = BookRobot.start().get();
+        PageFragment page = BookRobot.showPage(activity, 4);
+        View wave = BookRobot.element(page, 51).getView();
+
+        Bitmap first = draw(wave);
+        Bitmap next = draw(wave);
+
+        assertFalse(first.sameAs(next));
     }
 
     @Test
