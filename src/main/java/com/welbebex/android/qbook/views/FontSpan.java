@@ -5,15 +5,14 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 /**
- * Sets a typeface and a text size in pixels over a range of text.
+ * Sets a typeface and a text size in pixels over a range of text. The typeface's name is given
+ * for reference only.
  */
 public class FontSpan extends MetricAffectingSpan {
-    private final String name;
     private final Typeface typeface;
     private final int size;
 
     public FontSpan(String name, Typeface typeface, int size) {
-        this.name = name;
         this.typeface = typeface;
         this.size = size;
     }
