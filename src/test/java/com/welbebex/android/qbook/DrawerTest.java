@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -25,6 +26,7 @@ import com.welbebex.android.qbook.views.PageFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -115,6 +117,34 @@ public class DrawerTest {
         PageFragment page = BookRobot.waitForPage(activity);
 
         assertEquals("Le chat dort.", page.getAudioTextViews().get(0).getText().toString());
+    }
+
+    static void assertOnScreen(BookActivity activity, View view) {
+        Rect rect = new Rect();
+        assertTrue(view.getGlobalVisibleRect(rect));
+        assertTrue(rect.right <= activity.getWindow().getDecorView().getWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void onATabletThumbnailsAndPanelShowBesideTheMenusAndChoosingALanguageClosesTheDrawer() {
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+        tapMenu(activity, "LANGUAGE");
+
+        ListView thumbnails = activity.getDrawer().getThumbnailList();
+        assertTrue(thumbnails.getChildCount() > 0);
+        for (int i = 0; i < thumbnails.getChildCount(); i++) {
+            assertOnScreen(activity, thumbnails.getChildAt(i));
+        }
+        ViewGroup panel = activity.findViewById(R.id.left_drawer_2);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            assertOnScreen(activity, panel.getChildAt(i));
+        }
+
+        panelRow(activity, "Français").performClick();
+        BookRobot.frames(activity, 600);
+        assertFalse(activity.getDrawer().isDrawerOpen());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welbebex.android.qbook.ORT0002.R;
 import com.welbebex.android.qbook.views.ResetDialog;
 import com.welbebex.android.qbook.views.ResetRecordingDialog;
@@ -46,6 +48,11 @@ public class DrawerPanelFragment {
         return button;
     }
 
+    /** A row that acts closes the panel and the drawer */
+    private static void closeMenu(Activity activity) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("QBookNotification.action.CloseMenu"));
+    }
+
     public static void showGameMenu(Activity activity) {
         openPanel(activity, "Games");
     }
@@ -61,7 +68,10 @@ public class DrawerPanelFragment {
     public static void showLanguageMenu(final Activity activity, ArrayList<DrawerController.FilterItem> filters) {
         LinearLayout panel = openPanel(activity, "Language");
         for (final DrawerController.FilterItem filter : filters) {
-            addButton(panel, filter.getTitle(), v -> ((BookActivity) activity).switchLanguage(filter.getName()));
+            addButton(panel, filter.getTitle(), v -> {
+                ((BookActivity) activity).switchLanguage(filter.getName());
+                closeMenu(activity);
+            });
         }
     }
 
@@ -72,6 +82,7 @@ public class DrawerPanelFragment {
             Intent intent = new Intent(activity, RecordActivity.class);
             intent.putExtra("QBookNotification.param.PageNumber", book.getCurrentPageNumber());
             activity.startActivity(intent);
+            closeMenu(activity);
         });
         CheckBox narration = new CheckBox(activity);
         narration.setText("Use my narration");
