@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**
@@ -177,6 +178,16 @@ public class MediaTest {
             }
         }
         throw new AssertionError("no video player");
+    }
+
+    @Test
+    public void signVideoPlaysOnAPageTurnedTo() {
+        BookActivity activity = BookRobot.start().get();
+        VideoView video = BookRobot.showPage(activity, 2).getVideoView();
+
+        assertEquals("content://" + activity.getPackageName() + activity.getBook().getDatabasePath() + "?id=2015",
+                shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 
     @Test

@@ -113,6 +113,13 @@ public class BookActivity extends DrawerBaseActivity {
             public void onPageSelected(int position) {
                 sendPageNotification("QBookNotification.action.PageChanged");
                 restoreScroll();
+                // A page loaded ahead, while not shown, hands its sign video over as it shows
+                PageFragment page = getPageFragment();
+                if (page != null && page.getVideoView() != null) {
+                    setVideoView(page.getVideoView());
+                    setVideoElement(page.getVideoElement());
+                    setOverlayController(page.getOverlayController());
+                }
                 if (position == book.getPages().size() && endPageAction) {
                     stopPlayback();
                 }
