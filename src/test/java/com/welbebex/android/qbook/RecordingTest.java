@@ -107,6 +107,7 @@ public class RecordingTest {
         ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
         RecordActivity activity = controller.get();
         Button stop = activity.findViewById(R.id.stopBtn);
+        assertTrue(activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
         BookRobot.frames(activity, 3300);
 
         assertEquals(0f, activity.findViewById(R.id.countdown1).getAlpha(), 0f);
