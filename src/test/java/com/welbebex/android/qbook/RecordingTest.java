@@ -31,14 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 /**
  * Own narration: the recording screen, its segments and merge, narration playback, and the two
@@ -159,6 +165,48 @@ public class RecordingTest {
 
         assertTrue(new File(recordings(), "recording_en_1.mp4").exists());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aFailedMergeKeepsTheSegmentsAndSaysSo() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
+                .putExtra("QBookNotification.param.PageNumber", 1);
+        RecordActivity activity = startRecording(intent).get();
+        File segment = new File(recordings(), "recording_en_1_1.mp4");
+        copySegment("segment1.mp4", segment);
+        Files.write(segment.toPath(), Arrays.copyOf(Files.readAllBytes(segment.toPath()), 1000));
+
+        activity.findViewById(R.id.stopBtn).performClick();
+        ((RecordPausedDialog) ShadowDialog.getLatestDialog()).finishButton.performClick();
+        BookRobot.idle(2000);
+
+        assertTrue(segment.exists());
+        assertEquals("The recording could not be saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A recorder whose microphone cannot be had */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new RuntimeException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void noCountdownRunsWhenTheRecorderCannotStart() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
+                .putExtra("QBookNotification.param.PageNumber", 1);
+        RecordActivity activity = startRecording(intent).get();
+
+        BookRobot.advance(30200);
+        BookRobot.idle(2000);
+
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.stopBtn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RecordPausedDialog);
     }
 
     @Test

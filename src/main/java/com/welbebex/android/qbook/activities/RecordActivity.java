@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 import com.welbebex.android.qbook.AppConfig;
@@ -51,19 +52,21 @@ public class RecordActivity extends Activity implements BookTextItem {
         // activity goes away before processing ends.
         progressDialog = ProgressDialog.show(this, "Recording", "Processing audio files", true);
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 // Stop runs before merge, so the merge sees the finished recordings; both run off
                 // the UI thread.
                 recorderView.stopRecording();
-                recorderView.mergeRecordings();
-                return null;
+                return recorderView.mergeRecordings();
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Boolean merged) {
                 progressDialog.dismiss();
+                if (!merged) {
+                    Toast.makeText(RecordActivity.this, "The recording could not be saved", Toast.LENGTH_LONG).show();
+                }
                 finish();
                 // Passing 0 and 0 closes the screen with no exit animation.
                 overridePendingTransition(0, 0);

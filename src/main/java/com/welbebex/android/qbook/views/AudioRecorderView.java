@@ -278,9 +278,9 @@ public class AudioRecorderView extends SurfaceView
 
     /**
      * Joins segments 1..N in order into recording_<language>_<recordingId>.mp4. Audio and video
-     * tracks are appended separately.
+     * tracks are appended separately. Returns false when merging failed; the segments are then kept.
      */
-    public void mergeRecordings() {
+    public boolean mergeRecordings() {
         // The draw loop sees this only after its current pass, so it may draw once more.
         isRunning = false; // 一回描画ルーチンを止めてみる
         try {
@@ -334,12 +334,14 @@ public class AudioRecorderView extends SurfaceView
                 out.writeContainer(fc);
                 fc.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A short or broken segment fails to parse with a RuntimeException as well.
             e.printStackTrace();
+            return false;
         }
 
-        // Runs after the catch, so segments are deleted even when merging failed with IOException.
         deleteRecordingFiles();
+        return true;
     }
 
     /**
@@ -367,8 +369,9 @@ public class AudioRecorderView extends SurfaceView
             this.recorder.start();
             Log.i("APP_I", "Set Can Stop True 3");
         } catch (Exception e) {
-            // A failure here is only logged; the countdown below still starts.
+            // Nothing is recording, so the countdown below does not start.
             Log.e("AudioRecorderView", "Error: " + e.getMessage());
+            return;
         }
 
         // 30秒録音か 指定されたミリ秒の長さ
@@ -457,9 +460,12 @@ public class AudioRecorderView extends SurfaceView
     }
 
     public void stopRecording() {
-        // timer is set only by startRecording, so this must not run before a recording was
-        // started.
-        timer.cancel();
+        // timer is set only by a startRecording that started, and the recorder is gone once the
+        // surface was destroyed.
+        if (timer != null)
+            timer.cancel();
+        if (this.recorder == null)
+            return;
 
         try {
             // stop() throws when too little audio was captured; that is logged and reset() still
@@ -499,9 +505,10 @@ public class AudioRecorderView extends SurfaceView
     public void surfaceDestroyed(SurfaceHolder holder) {
         isRunning = false; // 無限ループ終了フラグ
         stopRecording(); // 録音ストップ
-        // Releases the recorder's native resources; it must not be reused after this.
+        // Releases the recorder's native resources; startRecording makes a new one after this.
         if (this.recorder != null)
             this.recorder.release(); // メモリ開放
+        this.recorder = null;
     }
 
     //-----------------------------------------------------
