@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.welbebex.android.qbook.activities.BookActivity;
@@ -62,6 +64,22 @@ public class AutoPlayTest {
         BookRobot.waitForPage(activity);
         awaitItem(activity, 4);
         assertFalse(activity.isAutoPlayOn());
+    }
+
+    @Test
+    public void templateTextWithoutTimingsReadsWithoutHighlighting() {
+        BookActivity activity = BookRobot.start().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("Textbox-Input:Name", "Ann").commit();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.delete("TEXT_TIMINGS", "element_id = ?", new String[] {"41"});
+        db.close();
+        BookRobot.showPage(activity, 3);
+
+        activity.startPlayback();
+        awaitReading(activity, 3, 3011);
+        BookRobot.advance(1000);
+
+        assertTrue(activity.isAutoPlayOn());
     }
 
     @Test

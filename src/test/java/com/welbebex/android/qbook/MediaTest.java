@@ -45,6 +45,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Page sound, tap sounds, background music, animation, video, sign-language video and parallax.
  */
@@ -79,6 +82,30 @@ public class MediaTest {
 
         controller.pause().stop().destroy();
         assertNotSame(player, music(activity));
+    }
+
+    @Test
+    public void fadeInRaisesTheVolumeFromSilence() throws Exception {
+        BookActivity activity = BookRobot.start().get();
+        Element music = BookRobot.element(BookRobot.waitForPage(activity), 12);
+        List<Float> volumes = new CopyOnWriteArrayList<>();
+        FadingMediaPlayer player = new FadingMediaPlayer(activity, music) {
+            @Override
+            public void setVolume(float left, float right) {
+                volumes.add(left);
+                super.setVolume(left, right);
+            }
+        };
+        player.setDataSource(activity, Uri.parse("content://" + activity.getPackageName() + activity.getBook().getDatabasePath() + "?id=1014"));
+        player.prepare();
+
+        player.fadeIn();
+        BookRobot.idle(1000);
+
+        assertEquals(0f, volumes.get(0), 0f);
+        assertEquals(1f, volumes.get(volumes.size() - 1), 0f);
+        assertTrue(volumes.size() > 50);
+        player.release();
     }
 
     @Test

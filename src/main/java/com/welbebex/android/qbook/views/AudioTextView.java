@@ -197,6 +197,11 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                     cancelAnimation();
                     cancelPendingRunnables();
                     stopPlayback();
+                    // A start still waiting from the view's creation or an earlier notification is
+                    // dropped, so playback and highlighting start only once.
+                    handler.removeCallbacks(initialStartTask);
+                    handler.removeCallbacks(initialHighlightTask);
+                    handler.removeCallbacks(delayedStartTask);
                     int pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
                     // Only the view whose page matches the broadcast page restarts. A missing page
                     // extra reads as 0.
@@ -718,6 +723,8 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 ((BookActivity) getContext()).setControlsEnabled(false);
 
             } catch (Exception e) {
+                // A range that cannot play is dropped, so later playbacks clear and stop as usual.
+                seekPending = false;
                 e.printStackTrace();
             }
         }
@@ -883,8 +890,9 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             int counter = 0;
             boolean dontContinue = false;
             boolean lastWord = false;
-            // Text without any space gives wordEnd -1, so nothing is highlighted.
-            while (wordEnd > -1 && !dontContinue) {
+            // Text without any space gives wordEnd -1, and text without timings has no color to
+            // take, so nothing is highlighted.
+            while (wordEnd > -1 && !dontContinue && timings.size() > 0) {
                 if (lastWord) {
                     dontContinue = true;
                 }

@@ -96,7 +96,9 @@ public class AudioView extends View implements View.OnClickListener, BookTextIte
                         if (currentElement.isAudioLoop() || currentElement.isBackgroundAudio()) {
                             if (allowBackgroundMusic) {
                                 Log.d("Jorin", "Getting here to start audio : " + currentElement.getPage().getPageNumber() + "   " + bookActivity.getPageIndex());
-                                startPlayback();
+                                // Background audio of pages not shown stays silent.
+                                if (bookActivity.getCurrentPageNumber() == currentElement.getPage().getPageNumber())
+                                    startPlayback();
                             } else {
                                     stopPlayback();
                             }

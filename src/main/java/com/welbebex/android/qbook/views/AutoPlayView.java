@@ -62,7 +62,9 @@ public class AutoPlayView extends View implements BookTextItem {
 					boolean isAutoPlayOn = intent.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false);
 					
 					if (isAutoPlayOn && AutoPlayView.this.pageNumber == newPageNumber) {
-							
+						// Without a delayed update no handler was made yet; receivers run on the UI thread.
+						if (handler == null)
+							handler = new Handler();
 						handler.postDelayed(new Runnable(){public void run(){
 							LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("QBookNotification.action.TextBlockFinishedPlaying").putExtra("QBookNotification.param.PageNumber", pageNumber));
 						}}, 1000);

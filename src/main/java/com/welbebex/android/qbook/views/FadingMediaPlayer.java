@@ -74,7 +74,7 @@ public class FadingMediaPlayer extends MediaPlayer {
 
     public void fadeIn() {
         Log.d("AudioView","begin start");
-        volumePercent = 100;
+        volumePercent = 0;
         adjustVolume(0);
 
         if (!this.isPlaying())
