@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The drawer: opening and closing, thumbnails, menu buttons and their panels, the back key and the
@@ -168,8 +172,9 @@ public class DrawerTest {
     }
 
     @Test
-    public void downloadCopiesTheTeacherNotesAndAsksForAPdfViewer() {
+    public void downloadCopiesTheTeacherNotesAndAsksForAPdfViewerOrSaysThereIsNone() {
         BookActivity activity = BookRobot.start().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openDrawer(activity);
 
         menuButton(activity, "DOWNLOADING").performClick();
@@ -179,5 +184,29 @@ public class DrawerTest {
         assertEquals("application/pdf", intent.getType());
         assertEquals("content://com.welbebex.android.qbook.ORT0002.provider/external_files/PDFs/teachernote.pdf",
                 intent.getDataString());
+
+        // A device with no PDF viewer
+        shadowOf(activity.getApplication()).checkActivities(true);
+        menuButton(activity, "DOWNLOADING").performClick();
+        assertEquals("No app can open the PDF", ShadowToast.getTextOfLatestToast());
+
+        // No external storage to copy it to
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        menuButton(activity, "DOWNLOADING").performClick();
+        assertEquals("External Storage is not Available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aBookWithRecordingButNoPaintingShowsNoEmptyButtonBesideIt() {
+        BookActivity first = BookRobot.start().get();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE BOOK SET painting_enabled = 0");
+        db.close();
+        BookActivity activity = BookRobot.start().get();
+        openDrawer(activity);
+
+        View row = (View) menuButton(activity, "RECORDING").getParent();
+        assertEquals(View.GONE, row.findViewById(R.id.Drawer_Menu_Landscape_ImageView2).getVisibility());
     }
 }

@@ -704,6 +704,7 @@ public class DrawerController {
             list.add(i);
         }
         filtersCursor2.close();
+        db.close();
 
         return list;
     }

@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -189,9 +190,9 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 
 				//Check teacherNote.pdf is in Assets folder.
 				try {
-					// Lists only the root of the assets folder. The name is matched ignoring case.
+					// Lists only the root of the assets folder, for the name openTeacherNotePdf opens.
 					for (final String fileName : Arrays.asList(getContext().getAssets().list(""))) {
-						if (fileName.equalsIgnoreCase("teacherNote.pdf")) {//If in Asset Folder
+						if (fileName.equals("teachernote.pdf")) {//If in Asset Folder
 							is_teacherNotePDF_Available = true;
 						}
 					}
@@ -202,11 +203,15 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 					button1.setBackgroundResource(R.drawable.recording);
 					button1.setTag(new String("RECORDING" + ":" + "OFF"));
 					buttons.put("RECORDING", button1);
+				} else if (actStatus.isPaintingEnabled()) {
+					button1.setVisibility(View.GONE);
 				}
 				if(actStatus.isPaintingEnabled()) {
 					button2.setBackgroundResource(R.drawable.paint);
 					button2.setTag(new String("PAINT" + ":" + "OFF"));
 					buttons.put("PAINT", button2);
+				} else {
+					button2.setVisibility(View.GONE);
 				}
 				//If there is cannot use neither Recording or Painting capabilities.
 				if(!actStatus.isRecordingEnabled() && !actStatus.isPaintingEnabled()) {
@@ -336,9 +341,10 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		String state = Environment.getExternalStorageState();
 		String path = "";
 
-		// This only warns; the copy below is still attempted.
+		// Without external storage there is nowhere to copy the note to.
 		if( !Environment.MEDIA_MOUNTED.equals( state ) ) {
 			Toast.makeText(context, "External Storage is not Available", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		path = context.getExternalFilesDir(null) + "/" + "PDFs";
@@ -358,9 +364,9 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 			out.flush();
 			out.close();
 		} catch (Exception e) {
-			// If the asset cannot be opened, no new file is written, but a copy left by an earlier
-			// tap still passes the exists check below.
+			// A partial copy, or one left by an earlier tap, is removed so it is not opened below.
 			Log.e("tag", e.getMessage());
+			outputFile.delete();
 		}
 
 		if(outputFile.exists()){
@@ -370,7 +376,11 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 			intent.setDataAndType(FileProvider.getUriForFile(context,"com.welbebex.android.qbook.ORT0002.provider",outputFile), "application/pdf");
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, "No app can open the PDF", Toast.LENGTH_SHORT).show();
+			}
 		}else{
 			Toast.makeText(context, "The file not exists! ", Toast.LENGTH_SHORT).show();
 		}

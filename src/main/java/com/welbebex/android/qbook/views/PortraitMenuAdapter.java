@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -165,9 +166,9 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     break;
                 case 5:
                     Boolean checkflag = false;
-                    // The teacher-note icon appears only if an asset in the root matches
-                    // "teacherNote.pdf", ignoring case. If the assets cannot be listed, the icon
-                    // stays hidden.
+                    // The teacher-note icon appears only if the root of the assets holds
+                    // "teachernote.pdf", the name openTeacherNote opens. If the assets cannot be
+                    // listed, the icon stays hidden.
                     try
                     {
                         List<String> assetsList = Arrays.asList(getContext().getAssets().list(""));
@@ -175,7 +176,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                         Iterator<String> it = assetsList.iterator();
                         while (it.hasNext()) {
                             String Name = it.next();
-                            if (Name.equalsIgnoreCase("teacherNote.pdf")) {
+                            if (Name.equals("teachernote.pdf")) {
                                 checkflag = true;
                             }
                         }
@@ -292,6 +293,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
         AssetManager mngr = context.getAssets();
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(context, "External Storage is not Available", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // mkdir creates only the last folder. The external files directory above it is already
@@ -321,6 +323,8 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
         } catch (Exception e) {
 
             Log.e("tag", e.getMessage());
+            // A partial or earlier copy is not opened in place of the note.
+            f.delete();
 
         }
 
@@ -333,7 +337,11 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
             Uri contentUri = FileProvider.getUriForFile(context, "com.welbebex.android.qbook.ORT0002.provider", f);
             intent.setDataAndType(contentUri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, "No app can open the PDF", Toast.LENGTH_SHORT).show();
+            }
 
         } else {
 
