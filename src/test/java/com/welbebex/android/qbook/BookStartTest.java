@@ -13,6 +13,7 @@ import com.welbebex.android.qbook.views.PageFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookStartTest {
@@ -30,5 +31,15 @@ public class BookStartTest {
         assertEquals(3, words.length);
         assertEquals("cat", words[1].word.getWord());
         assertTrue(text.isShown());
+    }
+
+    @Test
+    public void aResumedBookReloadsItsPageWithoutDoublingItsViews() {
+        ActivityController<BookActivity> controller = BookRobot.start();
+
+        controller.pause().resume();
+        PageFragment page = BookRobot.waitForPage(controller.get());
+
+        assertEquals(1, page.getAudioTextViews().size());
     }
 }

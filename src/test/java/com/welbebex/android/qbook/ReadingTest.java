@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -161,6 +162,28 @@ public class ReadingTest {
         assertFalse(player.isPlaying());
         BookRobot.advance(3000);
         assertFalse("no second, full playback", player.isPlaying());
+    }
+
+    @Test
+    public void aDragFromAWordWithoutTimingStartsAtTheFirstTimedWordCrossed() {
+        BookActivity first = BookRobot.start().get();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.delete("TEXT_TIMINGS", "element_id = ? AND location = ?", new String[] {"10", "0"});
+        db.close();
+        BookActivity activity = BookRobot.start().get();
+        PageFragment page = BookRobot.waitForPage(activity);
+        float[] the = wordCentre(page, 0);
+        float[] cat = wordCentre(page, 1);
+        float[] sat = wordCentre(page, 2);
+
+        BookRobot.touch(page, MotionEvent.ACTION_DOWN, the[0], the[1]);
+        BookRobot.touch(page, MotionEvent.ACTION_MOVE, cat[0], cat[1]);
+        BookRobot.touch(page, MotionEvent.ACTION_MOVE, sat[0], sat[1]);
+        BookRobot.touch(page, MotionEvent.ACTION_UP, sat[0], sat[1]);
+        BookRobot.advance(10);
+
+        assertEquals(BookRobot.sound(activity, 1011), playing());
+        assertEquals(400, AudioPlayerHolder.getEffectPlayer().getCurrentPosition(), 20);
     }
 
     @Test

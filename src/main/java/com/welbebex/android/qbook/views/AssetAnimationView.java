@@ -102,6 +102,7 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(pageChangeReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(pageChangeReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
 
         this.frameCount = frames.size();
 
@@ -267,7 +268,8 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
         protected String doInBackground(Context... params) {
             Log.d("Anim:", "Coming here: ");
             int count = frameCount;
-            for (int i = 0; i < frameCount; i++) {
+            // The frames are counted here: the constructor sets frameCount only after starting this task.
+            for (int i = 0; i < view.frames.size(); i++) {
                 Log.d("Anim:", "Coming here: " + i);
                 Asset frame = view.frames.get(i);
                 Bitmap bitmap = frame.getBitmap((int) element.getWidth(), (int) element.getHeight());

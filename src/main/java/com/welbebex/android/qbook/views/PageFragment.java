@@ -274,7 +274,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             }
         }
 
-        if(startWord != null && startWord != endWord && endWord != null) {
+        if(startTiming != null && startWord != endWord && endWord != null) {
             for(AudioTextView view : audioTextViews) {
                 List<TextTiming> timmings = view.getTimmings();
                 view.prepareRange(startTiming, endTiming);
@@ -502,7 +502,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             return;
         }
 
-        if (startWord == null) // When entering from another sentence - other starts here
+        if (startTiming == null) // When entering from another sentence, or from a word without timing - other starts here
         {
             startWord = tappedWord;
             startTiming = tappedTiming;
@@ -605,6 +605,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         }
 
         contentLayer.removeAllViews();
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
     }
 
     /**
@@ -1012,6 +1016,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
     protected void loadElements() {
         wordViews = new ArrayList<>();
         imageViews = new ArrayList<>();
+        // A reload starts again from no views, so nothing is listed or called twice.
+        audioTextViews.clear();
+        animationViews.clear();
+        clickListeners.clear();
+        subTextViews.clear();
+        editTexts.clear();
         autoPlayTarget = "";
         final PlaybackInfo pageInfo = (PlaybackInfo) page.getBookLayout().getPlaybackInfos().get(page.getPageNumber());
 
@@ -1247,6 +1257,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             // The player is kept in exoPlayer so PageChanged can stop it when
                             // another page is shown.
                             final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayer.getContext()).build();
+                            // The player of an earlier load is released in favour of this one.
+                            final SimpleExoPlayer previousPlayer = exoPlayer;
+                            if (previousPlayer != null)
+                                getActivity().runOnUiThread(previousPlayer::release);
                             exoPlayer = player;
                             FrameLayout playerControl = (PlayerControlView) playerView.findViewById(R.id.exo_controller);
                             ImageView fullscreenIcon = (ImageView) playerControl.findViewById(R.id.exo_fullscreen_icon);
@@ -1868,7 +1882,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                     if (txtCommand.toLowerCase().startsWith("play") && !txtCommand.equals("play")) {
                                         isPlayTarget = true;
                                         String[] commands = txtCommand.split(";");
-                                        if (commands.length > 1) {
+                                        if (commands.length > 2) {
                                             String identifier = commands[2];
                                             for (Asset a : ((BookActivity) getActivity()).getAssetElement().getAssets()) {
                                                 Log.i("PageFragment", "AssetAddInfo: " + a.getAdditionalInfo() + " / " + identifier);
@@ -1909,7 +1923,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                     isPdfTarget = true;
                                     linkPdfTarget = txtCommand;
                                     String[] labelCommand = element.getLabel().split(";");
-                                    if (labelCommand.length > 0)
+                                    if (labelCommand.length > 1)
                                         linkPdfName = labelCommand[1];
                                 }
                             }
@@ -2134,9 +2148,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                 if (this.getPage().getPageNumber() == 1 || this.getPage().getPageNumber() == ((BookActivity) getActivity()).getPageCount())
                     ((BookActivity) getActivity()).onEdgePageLoaded();
             }
-            // Clearing the thread reference is what lets loadPageAsync start a new load. It is
-            // cleared only on this branch, so a load of a page with no elements keeps the
-            // reference set.
+            // Clearing the thread reference is what lets loadPageAsync start a new load. The load
+            // thread clears it as well when it ends, for pages with no elements or a failed load.
             loadThread = null;
         } else if (getPage().getId() == -1) {
             layoutFullPage();
@@ -2300,6 +2313,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                 } catch (Exception error) {
                     Log.i("KIWA_I", "Load crashed re-lloading app: pageid: " + page.getId() + " - " + error.getMessage());
                 }
+                if (loadThread == Thread.currentThread())
+                    loadThread = null;
             }
         };
 

@@ -54,9 +54,15 @@ public class ParallaxPageView extends ImageAssetView  {
             }
         };
 
-        // Registered in the constructor for the life of the view.
+        // Registered in the constructor and unregistered when the view is detached.
         IntentFilter filter = new IntentFilter("QBookNotification.action.ParallaxMoving");
         LocalBroadcastManager.getInstance(context).registerReceiver(rotationReceiver, filter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(rotationReceiver);
     }
 
     public int getParallaxIntensity() {

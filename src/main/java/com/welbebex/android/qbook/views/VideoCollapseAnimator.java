@@ -216,7 +216,7 @@ public class VideoCollapseAnimator {
                             if (buttonPosition.equals("min_button;bottom;right")){
                                 ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - (differenceX - odifferenceX));
                             } else {
-                                ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft - (differenceX - odifferenceX));
+                                ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + (differenceX - odifferenceX));
                             }
 
                     }
