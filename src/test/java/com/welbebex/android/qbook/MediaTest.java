@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -139,6 +140,24 @@ public class MediaTest {
         bg.performClick();
         BookRobot.idle(50);
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void turningMusicBackOnLeavesTheBackgroundSoundOfAPageNotShownSilent() {
+        BookActivity first = BookRobot.start().get();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE ELEMENTS SET background_audio = 1 WHERE id = 13");
+        db.close();
+        BookActivity activity = BookRobot.start().get();
+        BookRobot.showPage(activity, 2);
+        ImageView bg = ((ImageListener) drawerAdapter(activity)).getImageViews().get("BG");
+
+        bg.performClick();
+        BookRobot.idle(1000);
+        bg.performClick();
+        BookRobot.idle(50);
+
+        assertFalse(music(activity).isPlaying() && BookRobot.sound(activity, 1015).equals(shadowOf(music(activity)).getDataSource()));
     }
 
     static Object drawerAdapter(android.app.Activity activity) {
