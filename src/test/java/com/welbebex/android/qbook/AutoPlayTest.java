@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -70,9 +69,7 @@ public class AutoPlayTest {
     public void templateTextWithoutTimingsReadsWithoutHighlighting() {
         BookActivity activity = BookRobot.start().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("Textbox-Input:Name", "Ann").commit();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.delete("TEXT_TIMINGS", "element_id = ?", new String[] {"41"});
-        db.close();
+        BookRobot.editBook(activity, "DELETE FROM TEXT_TIMINGS WHERE element_id = ?", 41);
         BookRobot.showPage(activity, 3);
 
         activity.startPlayback();

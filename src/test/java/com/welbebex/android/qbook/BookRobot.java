@@ -64,6 +64,13 @@ public final class BookRobot {
         });
     }
 
+    /** Changes the book's database, as another book's data would differ; pages loaded later read it */
+    public static void editBook(Context context, String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql, args);
+        db.close();
+    }
+
     public static ActivityController<BookActivity> start() {
         // A new process: no players or receivers left from an earlier test
         AudioPlayerHolder.releaseAll();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Environment;
@@ -200,9 +199,7 @@ public class DrawerTest {
     @Config(qualifiers = "land")
     public void aBookWithRecordingButNoPaintingShowsNoEmptyButtonBesideIt() {
         BookActivity first = BookRobot.start().get();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE BOOK SET painting_enabled = 0");
-        db.close();
+        BookRobot.editBook(first, "UPDATE BOOK SET painting_enabled = ?", 0);
         BookActivity activity = BookRobot.start().get();
         openDrawer(activity);
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -145,9 +144,7 @@ public class MediaTest {
     @Test
     public void turningMusicBackOnLeavesTheBackgroundSoundOfAPageNotShownSilent() {
         BookActivity first = BookRobot.start().get();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE ELEMENTS SET background_audio = 1 WHERE id = 13");
-        db.close();
+        BookRobot.editBook(first, "UPDATE ELEMENTS SET background_audio = ? WHERE id = ?", 1, 13);
         BookActivity activity = BookRobot.start().get();
         BookRobot.showPage(activity, 2);
         ImageView bg = ((ImageListener) drawerAdapter(activity)).getImageViews().get("BG");

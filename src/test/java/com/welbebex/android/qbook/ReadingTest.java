@@ -12,7 +12,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -167,9 +166,7 @@ public class ReadingTest {
     @Test
     public void aDragFromAWordWithoutTimingStartsAtTheFirstTimedWordCrossed() {
         BookActivity first = BookRobot.start().get();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("book.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.delete("TEXT_TIMINGS", "element_id = ? AND location = ?", new String[] {"10", "0"});
-        db.close();
+        BookRobot.editBook(first, "DELETE FROM TEXT_TIMINGS WHERE element_id = ? AND location = ?", 10, 0);
         BookActivity activity = BookRobot.start().get();
         PageFragment page = BookRobot.waitForPage(activity);
         float[] the = wordCentre(page, 0);
