@@ -96,7 +96,7 @@ public class MediaTest {
                 super.setVolume(left, right);
             }
         };
-        player.setDataSource(activity, Uri.parse("content://" + activity.getPackageName() + activity.getBook().getDatabasePath() + "?id=1014"));
+        player.setDataSource(activity, Uri.parse(ReadingTest.source(activity, 1014)));
         player.prepare();
 
         player.fadeIn();

@@ -53,7 +53,7 @@ public class ReadingTest {
         return new float[]{(float) (word.getX() + word.getWidth() / 2), (float) (word.getY() + word.getHeight() / 2)};
     }
 
-    private static String source(BookActivity activity, int assetId) {
+    static String source(BookActivity activity, int assetId) {
         return "content://" + activity.getPackageName() + activity.getBook().getDatabasePath() + "?id=" + assetId;
     }
 

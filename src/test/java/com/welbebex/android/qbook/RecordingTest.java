@@ -74,6 +74,12 @@ public class RecordingTest {
         return total;
     }
 
+    /** What the recording panel hands RecordActivity for a page */
+    private static Intent recordIntent(int pageNumber) {
+        return new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
+                .putExtra("QBookNotification.param.PageNumber", pageNumber);
+    }
+
     /** Starts RecordActivity as the recording panel does and runs its countdown */
     private static ActivityController<RecordActivity> startRecording(Intent intent) {
         ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
@@ -155,9 +161,7 @@ public class RecordingTest {
 
     @Test
     public void timeOutFinishesTheRecordingThroughTheBus() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
-                .putExtra("QBookNotification.param.PageNumber", 1);
-        ActivityController<RecordActivity> controller = startRecording(intent);
+        ActivityController<RecordActivity> controller = startRecording(recordIntent(1));
         copySegment("segment1.mp4", new File(recordings(), "recording_en_1_1.mp4"));
 
         BookRobot.advance(30200);
@@ -169,9 +173,7 @@ public class RecordingTest {
 
     @Test
     public void aFailedMergeKeepsTheSegmentsAndSaysSo() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
-                .putExtra("QBookNotification.param.PageNumber", 1);
-        RecordActivity activity = startRecording(intent).get();
+        RecordActivity activity = startRecording(recordIntent(1)).get();
         File segment = new File(recordings(), "recording_en_1_1.mp4");
         copySegment("segment1.mp4", segment);
         Files.write(segment.toPath(), Arrays.copyOf(Files.readAllBytes(segment.toPath()), 1000));
@@ -197,9 +199,7 @@ public class RecordingTest {
     @Test
     @Config(shadows = BusyMicrophone.class)
     public void noCountdownRunsWhenTheRecorderCannotStart() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
-                .putExtra("QBookNotification.param.PageNumber", 1);
-        RecordActivity activity = startRecording(intent).get();
+        RecordActivity activity = startRecording(recordIntent(1)).get();
 
         BookRobot.advance(30200);
         BookRobot.idle(2000);
