@@ -101,7 +101,7 @@ public class BookActivity extends DrawerBaseActivity {
         }
         db.close();
 
-        FrameLayout content = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout content = findViewById(R.id.content_frame);
         drawerView = content;
         viewPager = new QBookViewPager(this);
         viewPager.setId(R.id.viewPager);
@@ -209,8 +209,8 @@ public class BookActivity extends DrawerBaseActivity {
     }
 
     @Override
-    public Cursor loadThumbnailCursor(SQLiteDatabase db2) {
-        return db2.rawQuery("SELECT page_number, title FROM PAGES ORDER BY page_number", null);
+    public Cursor loadThumbnailCursor(SQLiteDatabase db) {
+        return db.rawQuery("SELECT page_number, title FROM PAGES ORDER BY page_number", null);
     }
 
     @Override

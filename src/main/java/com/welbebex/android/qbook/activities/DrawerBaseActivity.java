@@ -24,7 +24,7 @@ public class DrawerBaseActivity extends FragmentActivity {
     /**
      * The default returns null, and the thumbnail adapter receives that cursor as is.
      */
-    public Cursor loadThumbnailCursor(SQLiteDatabase db2)
+    public Cursor loadThumbnailCursor(SQLiteDatabase db)
     {
         return null;
     }

@@ -70,21 +70,21 @@ public class DrawerController {
         this.activity = activity;
         this.databasePath = databasePath;
 
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        // Scrim color 0 means content behind the open drawer is not dimmed.
-        drawerLayout.setScrimColor(0);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
+        // A transparent scrim means content behind the open drawer is not dimmed.
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
 
         View drawerXml = activity.findViewById(R.id.mainRoot);
         ((CustomDrawerLayout) drawerLayout).setDrawerViewWithoutIntercepting(drawerXml);
         ((CustomDrawerLayout) drawerLayout).setDrawer(DrawerController.this);
 
-        RelativeLayout layout1 = (RelativeLayout) drawerLayout.findViewById(R.id.drawer1container);
+        RelativeLayout drawerContainer = drawerLayout.findViewById(R.id.drawer1container);
 
         // The container background must be a BitmapDrawable or this cast throws.
-        BitmapDrawable d = (BitmapDrawable) layout1.getBackground();
+        BitmapDrawable background = (BitmapDrawable) drawerContainer.getBackground();
 
         // Tiled background that does not force a minimum size on the container
-        BitmapDrawable dr = new BitmapDrawable(d.getBitmap()) {
+        BitmapDrawable tiledBackground = new BitmapDrawable(background.getBitmap()) {
             @Override
             public int getMinimumHeight() {
                 return 0;
@@ -96,15 +96,15 @@ public class DrawerController {
             }
         };
 
-        dr.setTileModeXY(d.getTileModeX(), d.getTileModeY());
-        layout1.setBackgroundDrawable(dr);
+        tiledBackground.setTileModeXY(background.getTileModeX(), background.getTileModeY());
+        drawerContainer.setBackgroundDrawable(tiledBackground);
 
         filters = loadFilters();
 
-        LinearLayout drawerXml2 =
-                (LinearLayout) activity.findViewById(R.id.left_drawer);
+        LinearLayout leftDrawer =
+                activity.findViewById(R.id.left_drawer);
 
-        ImageView logo = (ImageView) activity.findViewById(R.id.Drawer_Logo);
+        ImageView logo = activity.findViewById(R.id.Drawer_Logo);
 
         if (logo != null) {
             logo.setClickable(true);
@@ -113,13 +113,10 @@ public class DrawerController {
 
         // left_drawer must already have a LayoutTransition from the layout. CHANGING is enabled so
         // size changes animate and fire endTransition.
-        LayoutTransition transition = drawerXml2.getLayoutTransition();
+        LayoutTransition transition = leftDrawer.getLayoutTransition();
         transition.enableTransitionType(LayoutTransition.CHANGING);
         transition.setDuration(200);
         transition.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
-
-        final DrawerController controller =
-                DrawerController.this;
 
         transition.addTransitionListener(
                 new LayoutTransition.TransitionListener() {
@@ -130,12 +127,12 @@ public class DrawerController {
                     public void endTransition(LayoutTransition t, ViewGroup c, View v, int type) {
                         // Only the end of a CHANGING transition opens a queued menu.
                         if (type == LayoutTransition.CHANGING) {
-                            controller.applyPendingMenu();
+                            applyPendingMenu();
                         }
                     }
                 });
 
-        drawerXml2.setLayoutTransition(transition);
+        leftDrawer.setLayoutTransition(transition);
 
         // Order matters. dispatchPendingAction runs while currentMenu is still "", so it only
         // locks the drawer closed and does not touch drawerAdapter, which setupDrawerList creates
@@ -149,30 +146,30 @@ public class DrawerController {
     }
 
     /**
-     * With flag false it records the menu as current, then closes it. Names matching no menu
+     * With open false it records the menu as current, then closes it. Names matching no menu
      * change nothing else.
      */
-    private void applyMenuState(Boolean flag, String menu) {
+    private void applyMenuState(Boolean open, String menu) {
 
-        if (!flag) {
+        if (!open) {
             currentMenu = menu;
         }
 
         if (menu.equalsIgnoreCase("LANGUAGE")) {
-            setLanguageMenu(flag);
+            setLanguageMenu(open);
         }
         else if (menu.equalsIgnoreCase("GAME")) {
-            setGameMenu(flag);
+            setGameMenu(open);
         }
         else if (menu.equalsIgnoreCase("INFO")) {
-            setInfoMenu(flag);
+            setInfoMenu(open);
         }
         else if (menu.equalsIgnoreCase("PAINT")) {
 
-            setPaintMenu(flag);
+            setPaintMenu(open);
         }
         else if (menu.equalsIgnoreCase("RECORDING")) {
-            setRecordingMenu(flag);
+            setRecordingMenu(open);
         }
     }
 
@@ -180,9 +177,9 @@ public class DrawerController {
      * Closes the open menu. The queued one is opened by applyPendingMenu when the layout
      * transition ends.
      */
-    private void  queueMenu(String m)
+    private void  queueMenu(String menu)
     {
-        pendingMenu = m;
+        pendingMenu = menu;
         applyCurrentMenu();
     }
 
@@ -279,11 +276,11 @@ public class DrawerController {
         if (currentMenu == null || (!currentMenu.equals("")))
         {
             // Close the open sub-menu first, then try again once its transition has run
-            LinearLayout drawerXml2 = (LinearLayout) activity.findViewById(R.id.left_drawer);
-            LayoutTransition transition = drawerXml2.getLayoutTransition();
+            LinearLayout leftDrawer = activity.findViewById(R.id.left_drawer);
+            LayoutTransition transition = leftDrawer.getLayoutTransition();
 
             transition.setDuration(130);
-            drawerXml2.setLayoutTransition(transition);
+            leftDrawer.setLayoutTransition(transition);
             applyCurrentMenu();
             new Handler().postDelayed(new Runnable() { @Override public void run() {
             hideMenuPanel();
@@ -292,7 +289,7 @@ public class DrawerController {
         else {
 
             // lock the drawer closed
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             // The 270 ms delay lets the drawer finish closing before the activity acts.
             // pendingAction is cleared after dispatch so it runs only once.
             new Handler().postDelayed(new Runnable() { @Override public void run() {
@@ -337,10 +334,10 @@ public class DrawerController {
             isPlaying = ((BookActivity) activity).isAutoPlayOn();
             ((QBookViewPager) ((BookActivity) activity).viewPager).setIsScrollEnabled(false);
 
-            ImageListener i = ((ImageListener) drawerAdapter);
-            ImageView iod = (ImageView) (i.getImageViews().get("PLAY"));
-            if (iod != null) {
-                i.setImageSelected(iod, isPlaying);
+            ImageListener imageListener = (ImageListener) drawerAdapter;
+            ImageView playButton = imageListener.getImageViews().get("PLAY");
+            if (playButton != null) {
+                imageListener.setImageSelected(playButton, isPlaying);
                 drawerAdapter.notifyDataSetChanged();
             }
 
@@ -351,15 +348,15 @@ public class DrawerController {
             getThumbnailList().setSelection(pageNumber);
         }
 
-        LinearLayout drawerXml2 = (LinearLayout) activity.findViewById(R.id.left_drawer);
-        LayoutTransition transition = drawerXml2.getLayoutTransition();
+        LinearLayout leftDrawer = activity.findViewById(R.id.left_drawer);
+        LayoutTransition transition = leftDrawer.getLayoutTransition();
 
         // Restores the 200 ms duration that hideMenuPanel shortens to 130 ms.
         transition.setDuration(200);
-        drawerXml2.setLayoutTransition(transition);
+        leftDrawer.setLayoutTransition(transition);
 
         // lock the drawer open
-        drawerLayout.setDrawerLockMode(2);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
     }
 
     private void refreshDrawerAdapter()
@@ -371,7 +368,7 @@ public class DrawerController {
     {
         currentMenu = "";
 
-        LinearLayout sidebar = (LinearLayout) activity.findViewById(R.id.left_drawer_2);
+        LinearLayout sidebar = activity.findViewById(R.id.left_drawer_2);
 
         sidebar.setLayoutTransition(null);
 
@@ -387,7 +384,7 @@ public class DrawerController {
     }
     private void expandSidebar()
     {
-        LinearLayout sidebar = (LinearLayout) activity.findViewById(R.id.left_drawer_2);
+        LinearLayout sidebar = activity.findViewById(R.id.left_drawer_2);
 
         float logical260Px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 260, activity.getResources().getDisplayMetrics());
@@ -407,7 +404,7 @@ public class DrawerController {
     private void setupDrawerHamburger()
     {
         ImageView hamburgerIcon;
-        hamburgerIcon = (ImageView)activity.findViewById(R.id.Drawer_Hamburger);
+        hamburgerIcon = activity.findViewById(R.id.Drawer_Hamburger);
         hamburgerIcon.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -428,7 +425,7 @@ public class DrawerController {
         final int actualIconsHeight = globalHeight * hamburgerHeight / height;
 
 
-        hamburgerIcon = (ImageView)activity.findViewById(R.id.ImageView_Hamburger);
+        hamburgerIcon = activity.findViewById(R.id.ImageView_Hamburger);
         hamburgerIcon.bringToFront();
         hamburgerIcon.getLayoutParams().width = actualIconsHeight;
         hamburgerIcon.getLayoutParams().height = actualIconsHeight;
@@ -444,7 +441,7 @@ public class DrawerController {
 
     private void setupDrawerList()
     {
-        RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.Drawer_LinearLayout_First);
+        RelativeLayout layout = activity.findViewById(R.id.Drawer_LinearLayout_First);
 
         ListView drawerList = new ListView(activity);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -477,11 +474,11 @@ public class DrawerController {
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
-        // db2 is not closed here because the cursor drawn from it feeds the adapter.
-        SQLiteDatabase db2 =
+        // db is not closed here because the cursor drawn from it feeds the adapter.
+        SQLiteDatabase db =
                 SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
-        Cursor cursor = ((DrawerBaseActivity)activity).loadThumbnailCursor(db2);
+        Cursor cursor = ((DrawerBaseActivity)activity).loadThumbnailCursor(db);
 
         String gravityName = "Gravity:";
 
@@ -489,7 +486,7 @@ public class DrawerController {
 
         Log.d(gravityName,"setUpThumbnails() of Drawer.java  " + this.databasePath) ;
 
-        thumbnailContainer = (RelativeLayout) activity.findViewById(R.id.Drawer_FrameLayout_Thumbnails);
+        thumbnailContainer = activity.findViewById(R.id.Drawer_FrameLayout_Thumbnails);
         LinearLayout.LayoutParams thumbnailContainerParams = new LinearLayout.LayoutParams(PageThumbnailAdapter.dpToPx(PageThumbnailAdapter.thumbLargeWidth, activity), FrameLayout.LayoutParams.MATCH_PARENT);
         thumbnailContainer.setLayoutParams(thumbnailContainerParams);
 
@@ -539,7 +536,7 @@ public class DrawerController {
                 // Broadcasts change nothing unless the host is a BookActivity. LANGUAGE, PLAY and
                 // BG ignore case; the other names must match exactly.
                 if (activity instanceof BookActivity) {
-                    BookActivity bka = (BookActivity) activity;
+                    BookActivity bookActivity = (BookActivity) activity;
 
                     if (action.equalsIgnoreCase("QBookNotification.action.MenuButtonClicked")) {
                         String menu = intent.getStringExtra("NAME");
@@ -569,13 +566,13 @@ public class DrawerController {
                         else if (menu.equalsIgnoreCase("PLAY")) {
                             if (turnOn) {
                                 playEnabled = true;
-                                bka.startPlayback();
+                                bookActivity.startPlayback();
                                 // Starting playback also toggles the drawer, which is open while
                                 // its buttons are used.
                                 toggleMenu();
                             } else {
                                 playEnabled = false;
-                                bka.stopPlayback();
+                                bookActivity.stopPlayback();
                             }
                         }
                         else if (menu.equalsIgnoreCase("BG"))
@@ -588,10 +585,10 @@ public class DrawerController {
                             // read the new setting.
                             prefsEdit.commit();
 
-                            Intent notificationInt = new Intent("QBookNotification.action.AllowBackgroundMusicChanged");
-                            notificationInt.putExtra("QBookNotification.param.IsAllowBackgroundMusicOn", turnOn);
+                            Intent notificationIntent = new Intent("QBookNotification.action.AllowBackgroundMusicChanged");
+                            notificationIntent.putExtra("QBookNotification.param.IsAllowBackgroundMusicOn", turnOn);
 
-                            LocalBroadcastManager.getInstance(activity).sendBroadcast(notificationInt);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(notificationIntent);
                         }
                     }
                     else if (action.equals("QBookNotification.action.CloseMenu"))
@@ -681,35 +678,35 @@ public class DrawerController {
 
         // Columns are read by position, so the FILTERS column order must be id, name, title,
         // subtitle, sort_order, flag.
-        Cursor filtersCursor2 = db.rawQuery("SELECT *  FROM FILTERS where language_filter = 1 order by sort_order", new String[]{});
+        Cursor filtersCursor = db.rawQuery("SELECT *  FROM FILTERS where language_filter = 1 order by sort_order", new String[]{});
 
 
-        while (filtersCursor2.moveToNext()) {
-            int filter_id = filtersCursor2.getInt(0);
-            String name = filtersCursor2.getString(1);
-            String title = filtersCursor2.getString(2);
-            String subtitle = filtersCursor2.getString(3);
-            int sort_order = filtersCursor2.getInt(4);
-            int flag = filtersCursor2.getInt(5);
+        while (filtersCursor.moveToNext()) {
+            int filter_id = filtersCursor.getInt(0);
+            String name = filtersCursor.getString(1);
+            String title = filtersCursor.getString(2);
+            String subtitle = filtersCursor.getString(3);
+            int sort_order = filtersCursor.getInt(4);
+            int flag = filtersCursor.getInt(5);
 
-            FilterItem i = new FilterItem();
+            FilterItem item = new FilterItem();
 
-            i.setFilterId(filter_id);
-            i.setName(name);
-            i.setTitle(title);
-            i.setSubtitle(subtitle);
-            i.setSortOrder(sort_order);
-            i.setFlag(flag);
+            item.setFilterId(filter_id);
+            item.setName(name);
+            item.setTitle(title);
+            item.setSubtitle(subtitle);
+            item.setSortOrder(sort_order);
+            item.setFlag(flag);
 
-            list.add(i);
+            list.add(item);
         }
-        filtersCursor2.close();
+        filtersCursor.close();
         db.close();
 
         return list;
     }
     public void openWebsite() {
-        Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse("http://www.publisher.example"));
+        Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.publisher.example"));
         activity.startActivity(launchBrowser);
     }
 
@@ -777,10 +774,10 @@ public class DrawerController {
     {
         if (!pendingMenu.equals(""))
         {
-            ImageListener i = ((ImageListener) drawerAdapter);
-            ImageView iod = (ImageView) (i.getImageViews().get(pendingMenu));
-            if (iod != null)
-              i.onClick(iod);
+            ImageListener imageListener = (ImageListener) drawerAdapter;
+            ImageView menuButton = imageListener.getImageViews().get(pendingMenu);
+            if (menuButton != null)
+              imageListener.onClick(menuButton);
 
             currentMenu = pendingMenu;
 

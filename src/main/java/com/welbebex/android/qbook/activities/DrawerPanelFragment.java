@@ -28,7 +28,7 @@ public class DrawerPanelFragment {
     static final int[] PAINT_COLORS = {Color.RED, Color.rgb(255, 152, 0), Color.YELLOW, Color.GREEN, Color.BLUE, Color.BLACK};
 
     private static LinearLayout openPanel(Activity activity, String title) {
-        LinearLayout panel = (LinearLayout) activity.findViewById(R.id.left_drawer_2);
+        LinearLayout panel = activity.findViewById(R.id.left_drawer_2);
         panel.removeAllViews();
         TextView titleView = new TextView(activity);
         titleView.setText(title);

@@ -45,7 +45,7 @@ public class PaintActivity extends DrawerBaseActivity {
             }
         }
 
-        FrameLayout content = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout content = findViewById(R.id.content_frame);
         drawerView = content;
         paintView = new PaintView(this);
         content.addView(paintView, 0, new FrameLayout.LayoutParams(

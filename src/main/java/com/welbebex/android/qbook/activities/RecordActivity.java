@@ -99,16 +99,16 @@ public class RecordActivity extends Activity implements BookTextItem {
 
         setContentView(R.layout.activity_record);
 
-        stopButton = (Button) findViewById(R.id.stopBtn);
+        stopButton = findViewById(R.id.stopBtn);
         stopButton.setOnClickListener((View v) -> {
             confirmStop();
         });
         FrameLayout parentLayout = (FrameLayout) stopButton.getParent();
         parentLayout.setBackgroundColor(Color.TRANSPARENT);
 
-        final ImageView countdown1 = (ImageView) findViewById(R.id.countdown1);
-        final ImageView countdown2 = (ImageView) findViewById(R.id.countdown2);
-        ImageView countdown3 = (ImageView) findViewById(R.id.countdown3);
+        final ImageView countdown1 = findViewById(R.id.countdown1);
+        final ImageView countdown2 = findViewById(R.id.countdown2);
+        ImageView countdown3 = findViewById(R.id.countdown3);
 
         // The countdown starts from the third image, fading it over 1000 ms; CountdownListener
         // gets the remaining images and the layout to carry the countdown on.

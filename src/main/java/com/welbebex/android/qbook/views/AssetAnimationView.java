@@ -53,8 +53,8 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
 
         this.frames = element.getAssets();
         // The element needs at least one timeline, one action and one asset, or get(0) throws.
-        this.timeline = (AnimationTimeline) element.getTimelines().get(0);
-        this.playable = (ElementAction) element.getActions().get(0);
+        this.timeline = element.getTimelines().get(0);
+        this.playable = element.getActions().get(0);
 
         pageNumber = element.getPage().getPageNumber();
         final AssetAnimationView element_pvt = this;
@@ -118,7 +118,7 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
 
         Asset assetFrameStart;
 
-        assetFrameStart = (Asset) element.getAssets().get(0);
+        assetFrameStart = element.getAssets().get(0);
 
         assetFrameStart.setPixelRatio(pixelRatio);
         // The first frame is decoded synchronously so the view has something to draw before the
@@ -201,11 +201,11 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
             Bitmap bitmap = frameBitmaps[currentFrame];
 
             if (bitmap != null && (!bitmap.isRecycled())) {
-                Rect r2 = new Rect(0, 0, (int) bitmap.getWidth(), (int) bitmap.getHeight());
+                Rect r2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 canvas.drawBitmap(bitmap, r2, r, null);
             }
         } else {
-            Rect r2 = new Rect(0, 0, (int) startFrame.getWidth(), (int) startFrame.getHeight());
+            Rect r2 = new Rect(0, 0, startFrame.getWidth(), startFrame.getHeight());
             canvas.drawBitmap(startFrame, r2, r, null);
         }
 

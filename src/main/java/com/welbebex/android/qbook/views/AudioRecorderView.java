@@ -533,7 +533,7 @@ public class AudioRecorderView extends SurfaceView
                         float left = 224 * surfaceWidth / 950;
                         // Meter band sits below the track: 100/185 down, 28/185 tall. For height
                         // 370 that is 200 to 256.
-                        float top = (int) (100 * surfaceHeight / 185);
+                        float top = 100 * surfaceHeight / 185;
                         float bottom = 28 * surfaceHeight / 185 + top;
                         float strokeWidth2 = 678 * surfaceWidth / 950;
                         int meterHeight = Math.round(surfaceHeight * 0.07f);

@@ -565,7 +565,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 }
 
                 ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(findColor(t, runs)));
-                trackStyle((CharacterStyle) span);
+                trackStyle(span);
 
                 text.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -605,7 +605,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                             + ", ScrollY:" + pf.scrollView.getScrollY() + "textTimingY: " + word.getY());
                 }
                 ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(findColor(t, runs)));
-                trackStyle((CharacterStyle) span);
+                trackStyle(span);
                 spannable.setSpan(span, t.getLocation(), t.getLocation() + t.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 Runnable unHighlightTask = createRemoveSpanTask(span);
                 // Duration in seconds to milliseconds, e.g. 0.35 gives 350.
@@ -757,7 +757,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 final ForegroundColorSpan primarySpan = new ForegroundColorSpan(Color.parseColor(findColor(t, primaryRuns)));
                 final ForegroundColorSpan secondarySpan = new ForegroundColorSpan(Color.parseColor(findColor(t, secondaryRuns)));
 
-                trackStyle((CharacterStyle) primarySpan);
+                trackStyle(primarySpan);
                 text.setSpan(primarySpan, t.getLocation(), t.getLocation() + t.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Milliseconds from the range start until the word ends. For example, range start
                 // 2.0, word at 3.5 lasting 0.4, gives 1900.
@@ -901,12 +901,12 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 // Highlight the word
                 //
                 ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(findColor(timings.get(0), primaryRuns)));
-                trackStyle((CharacterStyle) span);
+                trackStyle(span);
                 spannable.setSpan(span, wordStart, wordEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 Runnable unHighlightTask = createRemoveSpanTask(span);
                 // The nth word's color is removed at n × interval after the first timing's start.
                 // With interval 1.5 and start 0.5, the 2nd is removed at 3500 ms.
-                h.postDelayed(unHighlightTask, (int) Math.round(((double) counter * interval + textStartDelay) * 1000.0));
+                h.postDelayed(unHighlightTask, (int) Math.round((counter * interval + textStartDelay) * 1000.0));
                 wordStart = wordEnd;
                 wordEnd = cleanText.indexOf(" ", wordStart + 1);
                 // The final word ends at length - 1, and the loop stops after it.
@@ -927,7 +927,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 TextTiming t = timings.get(i);
 
                 final ForegroundColorSpan primarySpan = new ForegroundColorSpan(Color.parseColor(findColor(t, primaryRuns)));
-                trackStyle((CharacterStyle) primarySpan);
+                trackStyle(primarySpan);
                 text.setSpan(primarySpan, t.getLocation(), t.getLocation() + t.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 Runnable scrollTask = createScrollHighlightTask(t, h);
@@ -1060,7 +1060,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             // Loading falls back from the cached or file typeface to the bundled times.ttf or
             // timesbd.ttf assets, and then to the platform default, bold when the name ends with
             // "Bold".
-            Typeface typeface = (Typeface) typefaceCache.get(typefaceName);
+            Typeface typeface = typefaceCache.get(typefaceName);
 
             if (typeface == null) {
                 try {
@@ -1302,7 +1302,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
         return textAsset;
     }
 
-    public List<TextTiming> getTimmings() {
+    public List<TextTiming> getTimings() {
         return timings;
     }
 
@@ -1381,7 +1381,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             double duration = lastTiming.getStartTime() + lastTiming.getDuration();
             double delay = (duration - startTime);
             mp.seekTo((int) Math.round(startTime * 1000.0));
-            PageFragment pageFragment = (PageFragment) ((BookActivity) getContext()).getPageFragment();
+            PageFragment pageFragment = ((BookActivity) getContext()).getPageFragment();
             if (pageFragment != null) {
                 pageFragment.scheduleAnimationsBetween((int) (firstTiming.getStartTime() * 1000),
                         (int) ((lastTiming.getStartTime() + lastTiming.getDuration()) * 1000));
@@ -1399,7 +1399,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                     stopTask = createHighlightTask(null, playStateStop); // Reset highlighting at end of playback
                     handler.postDelayed(stopTask, (int) Math.round(delay * 1000.0));
 
-                    PageFragment pf = (PageFragment) ((BookActivity) getContext()).getPageFragment();
+                    PageFragment pf = ((BookActivity) getContext()).getPageFragment();
 
                     AudioTextView.this.stopAudioTask = pf.createStopAudioRunnable();
 

@@ -23,7 +23,7 @@ public class ClickableLinkView extends View implements OnClickListener{
   
   public void onClick(View view) {
     // The element must have at least one action; get(0) throws on an empty list.
-    ElementAction actionObj = (ElementAction) element.getActions().get(0);
+    ElementAction actionObj = element.getActions().get(0);
 	if(actionObj != null)
 	{
 		String command = actionObj.getCommand();

@@ -119,8 +119,8 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		view = inflater.inflate(R.layout.drawer_menu_landscape_layout, null);
 
 		//Setup Button.
-		ImageView button1 = (ImageView) view.findViewById(R.id.Drawer_Menu_Landscape_ImageView1);
-		ImageView button2 = (ImageView) view.findViewById(R.id.Drawer_Menu_Landscape_ImageView2);
+		ImageView button1 = view.findViewById(R.id.Drawer_Menu_Landscape_ImageView1);
+		ImageView button2 = view.findViewById(R.id.Drawer_Menu_Landscape_ImageView2);
 		// In single mode getCount is 1, so this single row holds only the language and info
 		// buttons.
 		if(singleMode)

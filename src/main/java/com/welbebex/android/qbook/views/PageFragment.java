@@ -23,7 +23,6 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.Spanned;
-import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -56,7 +55,6 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
@@ -276,17 +274,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
         if(startTiming != null && startWord != endWord && endWord != null) {
             for(AudioTextView view : audioTextViews) {
-                List<TextTiming> timmings = view.getTimmings();
+                List<TextTiming> timings = view.getTimings();
                 view.prepareRange(startTiming, endTiming);
                 Spannable spannable = view.getSpannableText();
-                for(TextTiming timing : timmings) {
+                for(TextTiming timing : timings) {
                     // Only timings between the start and end times, inclusive, get a highlight.
                     // Other words keep their color.
                     if(timing.getStartTime() < startTiming.getStartTime() || timing.getStartTime() > endTiming.getStartTime()) {
                         continue;
                     }
                     ForegroundColorSpan newSpan = new ForegroundColorSpan(Color.parseColor(view.findColor(timing, view.primaryRuns)));
-                    view.trackStyle((CharacterStyle) newSpan);
+                    view.trackStyle(newSpan);
                     spannable.setSpan(newSpan, timing.getLocation(), timing.getLocation() + timing.getLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     Runnable textFinished = view.createRemoveSpanTask(newSpan);
                     // Each highlight is removed when its word finishes, measured from the first
@@ -343,16 +341,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * children to the front.
      */
     private void placeElement(Element element, boolean visible) {
-        for(Element elementID : page.getElements()) {
-            Log.i("KIWA_I", elementID.getParentId() + "-" + element.getId());
-            if (elementID.getParentId() != element.getId())
+        for(Element child : page.getElements()) {
+            Log.i("KIWA_I", child.getParentId() + "-" + element.getId());
+            if (child.getParentId() != element.getId())
                 continue;
 
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) elementID.getView().getLayoutParams();
-            params.topMargin = (int) (elementID.getY() + element.getY());
-            params.leftMargin = (int) (elementID.getX() + element.getX());
-            elementID.getView().setLayoutParams(params);
-            elementID.getView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) child.getView().getLayoutParams();
+            params.topMargin = (int) (child.getY() + element.getY());
+            params.leftMargin = (int) (child.getX() + element.getX());
+            child.getView().setLayoutParams(params);
+            child.getView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
         }
 
@@ -360,7 +358,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             activeAudioTask.stopPlayback();
         }
         if (activeWordView != null)
-            activeWordView.textBlock = false;
+            activeWordView.turnedOn = false;
     }
     /**
      * All textbox and switch values share the default preferences under "Textbox-" plus the id.
@@ -377,17 +375,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
      * hides it, and raises it above its siblings. Active audio is left playing.
      */
     private void showElement(Element element, boolean visible) {
-        for(Element elementID : page.getElements()) {
-            Log.i("KIWA_I", elementID.getParentId() + "-" + element.getId());
-            if (elementID.getParentId() != element.getId())
+        for(Element child : page.getElements()) {
+            Log.i("KIWA_I", child.getParentId() + "-" + element.getId());
+            if (child.getParentId() != element.getId())
                 continue;
 
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) elementID.getView().getLayoutParams();
-            params.topMargin = (int) (elementID.getY() + element.getY());
-            params.leftMargin = (int) (elementID.getX() + element.getX());
-            elementID.getView().setLayoutParams(params);
-            elementID.getView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-            elementID.getView().bringToFront();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) child.getView().getLayoutParams();
+            params.topMargin = (int) (child.getY() + element.getY());
+            params.leftMargin = (int) (child.getX() + element.getX());
+            child.getView().setLayoutParams(params);
+            child.getView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            child.getView().bringToFront();
         }
 
     }
@@ -596,12 +594,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         LocalBroadcastManager.getInstance(hostContext).unregisterReceiver(pageReceiver);
         pageReceiver = null;
 
-        for (AssetAnimationView aAnimView : animationViews) {
-            aAnimView.stopAnimation();
+        for (AssetAnimationView animationView : animationViews) {
+            animationView.stopAnimation();
         }
 
-        for (AudioTextView aAudioTextView : audioTextViews) {
-            aAudioTextView.unsubscribe();
+        for (AudioTextView audioTextView : audioTextViews) {
+            audioTextView.unsubscribe();
         }
 
         contentLayer.removeAllViews();
@@ -714,27 +712,27 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         FrameLayout.LayoutParams scrollViewLayoutParams = new FrameLayout.LayoutParams(pageWidth, oldHeight);
         scrollViewLayoutParams.gravity = orientation == Configuration.ORIENTATION_LANDSCAPE ? Gravity.CENTER : Gravity.CENTER_VERTICAL;
 
-        FrameLayout container1 = new FrameLayout(container.getContext());
+        FrameLayout pageContainer = new FrameLayout(container.getContext());
         // The background is black when menus are hidden and white otherwise. A configured color,
         // when not empty, overrides both.
-        container1.setBackgroundColor(AppConfig.getInstance().getHideMenus().booleanValue() ? Color.BLACK : Color.WHITE);
+        pageContainer.setBackgroundColor(AppConfig.getInstance().getHideMenus().booleanValue() ? Color.BLACK : Color.WHITE);
         String backgroundColor = AppConfig.getInstance().getBackgroundColor();
 
         if(!backgroundColor.isEmpty()) {
-            container1.setBackgroundColor(Color.parseColor(backgroundColor));
+            pageContainer.setBackgroundColor(Color.parseColor(backgroundColor));
         }
         horizontalScroll = new HorizontalScrollView(container.getContext());
         scrollView = new ScrollFrame(container.getContext());
         contentLayer = new FrameLayout(container.getContext());
         contentLayer.setOnTouchListener(this);
-        contentLayer.setBackgroundColor(0x00000000); // Make transparent
+        contentLayer.setBackgroundColor(Color.TRANSPARENT);
         // A horizontal scroller wraps the vertical one only when the page is wider than the
         // computed view width.
         if(page.getWidth() > pageWidth) {
-            container1.addView(horizontalScroll, scrollViewLayoutParams);
+            pageContainer.addView(horizontalScroll, scrollViewLayoutParams);
             horizontalScroll.addView(scrollView, scrollViewLayoutParams);
         } else {
-            container1.addView(scrollView, scrollViewLayoutParams);
+            pageContainer.addView(scrollView, scrollViewLayoutParams);
         }
         scrollView.addView(contentLayer, contentLayerLayoutParams);
 
@@ -755,7 +753,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                 if (intent.getAction().equals("QBookNotification.action.PageChanged")) { // User has changed page
                     // Pager items count from 0 and page numbers from 1. Item 4 is page 5, so the
                     // video keeps playing only on the page now shown.
-                    if ((((QBookViewPager) ((BookActivity)getActivity()).viewPager)).getCurrentItem() + 1 != page.getPageNumber() && exoPlayer != null) {
+                    if (((BookActivity)getActivity()).viewPager.getCurrentItem() + 1 != page.getPageNumber() && exoPlayer != null) {
                         exoPlayer.stop();
                     }
 
@@ -811,7 +809,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         manager.registerReceiver(pageReceiver, new IntentFilter("QBookNotification.action.AutoPlayTurnedOff"));
         showBackgroundImage();
 
-        return container1;
+        return pageContainer;
 
     }
 
@@ -1023,7 +1021,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         subTextViews.clear();
         editTexts.clear();
         autoPlayTarget = "";
-        final PlaybackInfo pageInfo = (PlaybackInfo) page.getBookLayout().getPlaybackInfos().get(page.getPageNumber());
+        final PlaybackInfo pageInfo = page.getBookLayout().getPlaybackInfos().get(page.getPageNumber());
 
         Log.d("PageFragment", "Loading elements for page: " + this.getPage().getPageNumber());
 
@@ -1124,12 +1122,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             params.leftMargin = (int) (1024.0 * element.getScale());
 
                         }
-                        final ImageAssetView finalImage = imageView;
-
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                contentLayer.addView(finalImage, 0, params);
+                                contentLayer.addView(imageView, 0, params);
                             }
                         });
                     }
@@ -1162,8 +1158,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             }
                         }
                         if (normalAsset != null && selectedAsset != null) {
-                            final ImageAssetView finalImageView = new ImageAssetView(contentLayer.getContext(), normalAsset, selectedAsset);
-                            imageView = finalImageView;
+                            imageView = new ImageAssetView(contentLayer.getContext(), normalAsset, selectedAsset);
                             hasImage = true;
                         }
                         final AudioView audioView = new AudioView(contentLayer.getContext(), element);
@@ -1178,7 +1173,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             wordViews.add(wordView);
                             wordView.setBackgroundColor(Color.TRANSPARENT);
                             wordView.elementName = element.getName();
-                            final ImageAssetView finalImageView1 = imageView;
+                            final ImageAssetView finalImageView = imageView;
                             final Boolean finalHasImage = hasImage;
                             final Boolean finalHasAudio = hasAudio;
                             wordView.setOnClickListener(new View.OnClickListener() {
@@ -1189,16 +1184,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 // Each click flips the button. Turning it on shows the element's
                                 // children and plays its audio. Turning it off cancels the pending
                                 // auto toggle, stops the audio and hides the children.
-                                wordView.textBlock = !wordView.textBlock;
+                                wordView.turnedOn = !wordView.turnedOn;
 
-                                if (finalHasImage && finalImageView1 != null) {
-                                    finalImageView1.toggleBackground();
+                                if (finalHasImage && finalImageView != null) {
+                                    finalImageView.toggleBackground();
                                 }
-                                if (wordView.textBlock) {
+                                if (wordView.turnedOn) {
                                     // Toggle back once the audio has finished
                                     if (delay > 0) {
                                         // The scheduled click runs this listener again with
-                                        // textBlock true, which turns the button off.
+                                        // turnedOn true, which turns the button off.
                                         wordView.toggleRunnable = () -> view.callOnClick();
                                         delayHandler.postDelayed(wordView.toggleRunnable, delay);
                                     }
@@ -1228,7 +1223,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             public void run() {
 
                                 if (finalHasImage) {
-                                    contentLayer.addView(finalImageView1, 0, params);
+                                    contentLayer.addView(finalImageView, 0, params);
                                 }
 
                                 contentLayer.addView(wordView,0,params);
@@ -1262,9 +1257,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             if (previousPlayer != null)
                                 getActivity().runOnUiThread(previousPlayer::release);
                             exoPlayer = player;
-                            FrameLayout playerControl = (PlayerControlView) playerView.findViewById(R.id.exo_controller);
-                            ImageView fullscreenIcon = (ImageView) playerControl.findViewById(R.id.exo_fullscreen_icon);
-                            fullscreenButton = (FrameLayout) playerControl.findViewById(R.id.exo_fullscreen_button);
+                            FrameLayout playerControl = playerView.findViewById(R.id.exo_controller);
+                            ImageView fullscreenIcon = playerControl.findViewById(R.id.exo_fullscreen_icon);
+                            fullscreenButton = playerControl.findViewById(R.id.exo_fullscreen_button);
 
                             fullscreenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1451,14 +1446,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             });
                         }
 
-                        final FrameLayout.LayoutParams finalParams = params;
-                        final Element finalElement = element;
-
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                contentLayer.addView(videoView, finalParams);
-                                if (finalElement.getType() == 201) {
+                                contentLayer.addView(videoView, params);
+                                if (element.getType() == 201) {
                                     contentLayer.addView(minimiseButton, bottomButtParams);
                                     overlayController = new VideoCollapseAnimator();
                                     overlayController.setVideoView(PageFragment.this.videoView, videoElement.getLabel());
@@ -1478,7 +1470,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         element.setView(audioView);
                         if (AppConfig.getInstance().isDebugMode()) {
                             final GradientDrawable border = new GradientDrawable();
-                            border.setStroke(1, 0xFF000000); //black border with full opacity
+                            border.setStroke(1, Color.BLACK);
                             if (Build.VERSION.SDK_INT < 16) {
                                 audioView.setBackgroundDrawable(border);
                             } else {
@@ -1548,13 +1540,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                     paramsWord.topMargin = (int) audioClip.getY() - wordPadding;
 
                                     if (AppConfig.getInstance().isDebugMode()) {
-                                        GradientDrawable gd = new GradientDrawable();
+                                        GradientDrawable border = new GradientDrawable();
 
-                                        gd.setStroke(1, 0xFF000000); //black border with full opacity
+                                        border.setStroke(1, Color.BLACK);
                                         if (Build.VERSION.SDK_INT < 16) {
-                                            textBack.setBackgroundDrawable(gd);
+                                            textBack.setBackgroundDrawable(border);
                                         } else {
-                                            textBack.setBackground(gd);
+                                            textBack.setBackground(border);
                                         }
                                     }
 
@@ -1763,16 +1755,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         element.setView(photoActivity);
                         Log.i("PageFragment", "Element Type: " + element.getType());
 
-                        final BookActivity mainActi = ((BookActivity)getActivity());
+                        final BookActivity bookActivity = (BookActivity) getActivity();
                         final ElementAction action =  element.getActions().get(0);
-                        final Element elem = element;
                         photoActivity.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                BookActivity.photoElementId = elem.getId();
+                                BookActivity.photoElementId = element.getId();
                                 BookActivity.photoKey = page.getId() + "=" + action.getCommand();
-                                mainActi.setPendingPhoto(elem.getId());
-                                mainActi.openPhotoPicker();
+                                bookActivity.setPendingPhoto(element.getId());
+                                bookActivity.openPhotoPicker();
 
                             }
                         });
@@ -1846,7 +1837,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                         Log.i("PageFragment", "Element Type: " + element.getType());
 
-                        final View finalInt = interactionView;
                         final ClickableLinkView linkView = new ClickableLinkView(contentLayer.getContext(), element);
 
                         if (interactionView == null)
@@ -1959,16 +1949,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 closeButton.setOnClickListener(view1 -> dialog.dismiss());
                                 PDFView pdfView = dialog.findViewById(R.id.pdfView);
 
-                                PDFView.Configurator con = pdfView.fromAsset(url);
+                                PDFView.Configurator configurator = pdfView.fromAsset(url);
 
-                                con.defaultPage(pageNo);
+                                configurator.defaultPage(pageNo);
 
-                                con.pageFitPolicy(FitPolicy.WIDTH);
-                                con.enableSwipe(true);
+                                configurator.pageFitPolicy(FitPolicy.WIDTH);
+                                configurator.enableSwipe(true);
 
-                                con.enableDoubletap(true);
-                                con.enableAnnotationRendering(true);
-                                con.load();
+                                configurator.enableDoubletap(true);
+                                configurator.enableAnnotationRendering(true);
+                                configurator.load();
 
                                 dialog.show();
                                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -2073,18 +2063,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             }
                         }
 
-                        final FrameLayout.LayoutParams finalParams = params;
-                        final ImageView finalImageView = (ImageView) finalInt;
+                        final ImageView finalImageView = (ImageView) interactionView;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (finalImageView != null)
-                                    contentLayer.addView(finalImageView, 0, finalParams);
+                                    contentLayer.addView(finalImageView, 0, params);
                                 if (linkView != null) {
                                     // Link views are collected in imageViews so restoreScroll can
                                     // click the auto-play target by name.
                                     imageViews.add(linkView);
-                                    contentLayer.addView(linkView, 0, finalParams);
+                                    contentLayer.addView(linkView, 0, params);
                                 }
                             }
                         });

@@ -100,12 +100,12 @@ public class PageThumbnailAdapter extends ArrayAdapter<String> {
 		Log.d("Gravity:","****Here in Set up Thumbnail of PageThumbadapter:");
 
 		//View Components.
-		ImageView imgview = (ImageView) view.findViewById(R.id.Drawer_ImageView);
-		ImageView selected = (ImageView) view.findViewById(R.id.SelectedImage);
+		ImageView imgview = view.findViewById(R.id.Drawer_ImageView);
+		ImageView selected = view.findViewById(R.id.SelectedImage);
 		//Set Id for each Item for Sorting.
 		imgview.setId(i);
 		//Set Root Layout
-		RelativeLayout root_layout = (RelativeLayout) view.findViewById(R.id.Drawer_Root_RelativeLayout);
+		RelativeLayout root_layout = view.findViewById(R.id.Drawer_Root_RelativeLayout);
 
 		PaintActivity activity = (PaintActivity) context;
 		imgview.setOnClickListener(v -> activity.goToPage(i));
@@ -180,12 +180,12 @@ public class PageThumbnailAdapter extends ArrayAdapter<String> {
 
 		Log.d("Gravity:","****Here in Set up Thumbnail of PageThumbadapter:");
 		//View Components.
-		Button text = (Button) view.findViewById(R.id.btnTitle);
-		ImageView selected = (ImageView) view.findViewById(R.id.SelectedImage);
+		Button text = view.findViewById(R.id.btnTitle);
+		ImageView selected = view.findViewById(R.id.SelectedImage);
 		//Set Id for each Item for Sorting.
 		text.setId(i);
 		//Set Root Layout
-		RelativeLayout root_layout = (RelativeLayout) view.findViewById(R.id.Drawer_Root_RelativeLayout);
+		RelativeLayout root_layout = view.findViewById(R.id.Drawer_Root_RelativeLayout);
 
 		/** Set the page number on the thumbnail based on its position */
 		cursor.moveToPosition(i);
@@ -235,7 +235,7 @@ public class PageThumbnailAdapter extends ArrayAdapter<String> {
 			selected.setVisibility(View.INVISIBLE);
 		}
 
-		RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.innerRelativeLayout);
+		RelativeLayout relativeLayout = view.findViewById(R.id.innerRelativeLayout);
 		view.setTag(holder);
 
 		return view;

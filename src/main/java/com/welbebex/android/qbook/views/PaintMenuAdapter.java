@@ -37,7 +37,7 @@ public class PaintMenuAdapter extends BaseMenuAdapter implements View.OnClickLis
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = activity.getLayoutInflater().inflate(R.layout.drawer_menu_portrait_layout, null);
-        ImageView button = (ImageView) row.findViewById(R.id.Drawer_Menu_ImageView);
+        ImageView button = row.findViewById(R.id.Drawer_Menu_ImageView);
         String name = position == 0 ? "PAINT" : "FINISH";
         ImageView shown = buttons.get(name);
         button.setTag(shown == null ? name + ":OFF" : shown.getTag());

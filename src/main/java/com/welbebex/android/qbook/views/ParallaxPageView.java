@@ -90,10 +90,10 @@ public class ParallaxPageView extends ImageAssetView  {
         if ((int) targetPitch < rotationX) rotationX--;
         if ((int) targetRoll < rotationY) rotationY--;
 
-        if ((int) leftMarginAdjust > leftOffset) leftOffset++;
-        if ((int) leftMarginAdjust < leftOffset) leftOffset--;
-        if ((int) topMarginAdjust > topOffset) topOffset++;
-        if ((int) topMarginAdjust < topOffset) topOffset--;
+        if (leftMarginAdjust > leftOffset) leftOffset++;
+        if (leftMarginAdjust < leftOffset) leftOffset--;
+        if (topMarginAdjust > topOffset) topOffset++;
+        if (topMarginAdjust < topOffset) topOffset--;
 
         params.leftMargin = baseLeftMargin + leftOffset;
         params.topMargin = baseTopMargin + topOffset;

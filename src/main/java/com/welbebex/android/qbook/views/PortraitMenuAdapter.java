@@ -74,7 +74,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     public void run() {
                         String action = intent.getAction();
                         if (autoPlayOffAction == action) {
-                            ImageView start = (ImageView) buttons.get("PLAY");
+                            ImageView start = buttons.get("PLAY");
                             if (start != null) {
                                 PortraitMenuAdapter.this.setImageSelected(start, false);
                             }
@@ -106,7 +106,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
         View menuItem = ((Activity)context).getLayoutInflater().inflate(R.layout.drawer_menu_portrait_layout, null);
 
-        ImageView iv = (ImageView)menuItem.findViewById(R.id.Drawer_Menu_ImageView);
+        ImageView iv = menuItem.findViewById(R.id.Drawer_Menu_ImageView);
 
         Log.d("Gravity:", "setUp setUpThumbnail() of PortraitMenyAdaptor.java");
         Log.d("Debug", "cursor position - " + position);

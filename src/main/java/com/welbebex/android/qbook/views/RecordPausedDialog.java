@@ -48,12 +48,12 @@ public class RecordPausedDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recording_paused);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
 
-        resumeButton = (Button) findViewById(R.id.btnResume);
-        restartButton = (Button) findViewById(R.id.btnRestart);
+        resumeButton = findViewById(R.id.btnResume);
+        restartButton = findViewById(R.id.btnRestart);
 
-        finishButton = (Button) findViewById(R.id.btnFinish);
+        finishButton = findViewById(R.id.btnFinish);
 
         resumeButton.setOnClickListener(this);
         restartButton.setOnClickListener(this);

@@ -70,9 +70,9 @@ public class ResetDialog extends Dialog implements android.view.View.OnClickList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.owner_reset);
 		/** Setup Typeface for dialog view. */
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-		btnOkToReset = (Button) findViewById(R.id.btnOkToReset);
-		btnCancelReset = (Button) findViewById(R.id.btnCancelReset);
+		TextView txtTitle = findViewById(R.id.txtTitle);
+		btnOkToReset = findViewById(R.id.btnOkToReset);
+		btnCancelReset = findViewById(R.id.btnCancelReset);
 
 		btnOkToReset.setOnClickListener(this);
 		btnCancelReset.setOnClickListener(this);

@@ -62,10 +62,10 @@ public class ResetRecordingDialog extends Dialog implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recording_reset);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
 
-        resetButton = (Button) findViewById(R.id.btnReset);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        resetButton = findViewById(R.id.btnReset);
+        cancelButton = findViewById(R.id.btnCancel);
 
         resetButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -99,8 +99,8 @@ public class VideoCollapseAnimator {
                         int width =  originalWidth -  (int)(( originalWidth) * interpolatedTime);
                         int height = originalHeight -  (int)(( originalHeight) * interpolatedTime);
 
-                        view.getLayoutParams().width = (int) width;
-                        view.getLayoutParams().height =(int) height;
+                        view.getLayoutParams().width = width;
+                        view.getLayoutParams().height = height;
 
                         // Adding the lost width keeps the right edge fixed. Subtracting the inset
                         // pulls the final point 20 dp in from the right edge.
@@ -115,8 +115,8 @@ public class VideoCollapseAnimator {
                         int width =  originalWidth -  (int)(( originalWidth) * interpolatedTime);
                         int height = originalHeight -  (int)(( originalHeight) * interpolatedTime);
 
-                        view.getLayoutParams().width = (int) width;
-                        view.getLayoutParams().height =(int) height;
+                        view.getLayoutParams().width = width;
+                        view.getLayoutParams().height = height;
 
                         // For bottom corners the lost height is added to the top margin, so the
                         // view collapses toward its bottom edge, inset 20 dp.
@@ -196,8 +196,8 @@ public class VideoCollapseAnimator {
                         int height = (int) (originalHeight * interpolatedTime);
                         int width = (int) (originalWidth * interpolatedTime);
 
-                        view.getLayoutParams().width = (int) width;
-                        view.getLayoutParams().height = (int) height;
+                        view.getLayoutParams().width = width;
+                        view.getLayoutParams().height = height;
 
                         if (buttonPosition.equals("min_button;top;right")) {
                             ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - (differenceX - odifferenceX));
@@ -209,8 +209,8 @@ public class VideoCollapseAnimator {
                             int height = (int) (originalHeight * interpolatedTime);
                             int width = (int) (originalWidth * interpolatedTime);
 
-                            view.getLayoutParams().width = (int) width;
-                            view.getLayoutParams().height = (int) height;
+                            view.getLayoutParams().width = width;
+                            view.getLayoutParams().height = height;
 
                             ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) ((originalTop + (originalHeight - height)) - (differenceX - odifferenceX));
                             if (buttonPosition.equals("min_button;bottom;right")){

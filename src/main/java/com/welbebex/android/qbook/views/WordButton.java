@@ -4,11 +4,11 @@ import android.content.Context;
 import android.widget.Button;
 
 /**
- * Invisible button over a word picture. textBlock is true while its children show; toggleRunnable
+ * Invisible button over a word picture. turnedOn is true while its children show; toggleRunnable
  * is the pending click that turns it off again.
  */
 public class WordButton extends Button {
-    public boolean textBlock = false;
+    public boolean turnedOn = false;
     public String elementName;
     public Runnable toggleRunnable;
 
