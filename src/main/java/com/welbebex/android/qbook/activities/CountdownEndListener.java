@@ -2,8 +2,6 @@ package com.welbebex.android.qbook.activities;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.content.res.Resources;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -27,23 +25,6 @@ class CountdownEndListener extends AnimatorListenerAdapter {
         this.step.listener.countdown.setVisibility(View.INVISIBLE);
         this.step.listener.activity.stopButton.setVisibility(View.VISIBLE);
 
-        Resources resources = this.step.listener.activity.getResources();
-        DisplayMetrics metrics = this.step.listener.activity.getResources().getDisplayMetrics();
-
-        // Reference size is 1024x768 in landscape, swapped for portrait or square screens.
-        double refWidth = 1024;
-        double refHeight = 768;
-
-        if (metrics.widthPixels <= metrics.heightPixels) {
-            refWidth = 768;
-            refHeight = 1024;
-        }
-
-        double scaleWidth = metrics.widthPixels / refWidth;
-        double scaleHeight = metrics.widthPixels / refHeight;
-
-        double scale = Math.min(scaleWidth, scaleHeight);
-
         int marginTop = 0;
 
         // The tool bar and the stop button are scaled from the tool bar artwork proportions
@@ -58,9 +39,6 @@ class CountdownEndListener extends AnimatorListenerAdapter {
         int toolBarTopMargin = height * 30 / 180;
 
         marginTop = toolBarTopMargin;
-
-        int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels;
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         layoutParams.topMargin = marginTop;

@@ -57,7 +57,6 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
         this.playable = element.getActions().get(0);
 
         pageNumber = element.getPage().getPageNumber();
-        final AssetAnimationView element_pvt = this;
 
         Log.d("Anim:", "Playable: " + playable.isPlayable());
 
@@ -65,12 +64,9 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
         // skips null or recycled bitmaps.
         frameBitmaps = new Bitmap[element.getAssets().size()];
         looping = timeline.isLooping();
-        String packageName = context.getPackageName();
-        String publicationPath = element.getPage().getBookLayout().getDatabasePath();
         identifier = element.getIdentifier();
 
 
-        long maxMemory = Runtime.getRuntime().maxMemory() / 1024;
         new FrameLoadTask(this.getContext(), this, element).execute();
 
 
@@ -83,12 +79,12 @@ public class AssetAnimationView extends ElementView implements View.OnClickListe
                 if ("QBookNotification.action.PageChanged" == action) {
                     int pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
 
-                    if (pageNumber != element_pvt.pageNumber) {
+                    if (pageNumber != AssetAnimationView.this.pageNumber) {
                         stopAnimation();
                         currentFrame = 0;
                     }
 
-                        if (pageNumber == element_pvt.pageNumber && timeline.isAutoStart()) {
+                        if (pageNumber == AssetAnimationView.this.pageNumber && timeline.isAutoStart()) {
                             currentFrame = 0;
                             startAnimation();
                         }

@@ -95,7 +95,7 @@ public class AudioRecorderView extends SurfaceView
      * track left 448, right 1780, top 120, bottom 158, and block width 1340/48 ≈ 27.9.
      */
     private void layoutRects(float width, float height) {
-        float left = (float) 224 * width / 950;
+        float left = 224 * width / 950;
         float totalWidth = 670 * width / 950;
         trackRect.left = left;
         progressRect.left = left;
@@ -109,8 +109,8 @@ public class AudioRecorderView extends SurfaceView
         // Progress starts with zero width and grows from the track's left edge in onTick.
         progressRect.right = left;
 
-        int meterTop = Math.round(1 * height * 0.35f);
-        int meterHeight = Math.round(1 * height * 0.07f);
+        int meterTop = Math.round(height * 0.35f);
+        int meterHeight = Math.round(height * 0.07f);
         int meterBottom = meterTop + meterHeight;
         float blockWidth = totalWidth / 48;
         barStrokeWidth = blockWidth;
@@ -497,7 +497,7 @@ public class AudioRecorderView extends SurfaceView
 
     /* サーフェイスが変更された時 */
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int ID, int h) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     /* Surfaceが解放される時 */
@@ -535,12 +535,11 @@ public class AudioRecorderView extends SurfaceView
                         // 370 that is 200 to 256.
                         float top = 100 * surfaceHeight / 185;
                         float bottom = 28 * surfaceHeight / 185 + top;
-                        float strokeWidth2 = 678 * surfaceWidth / 950;
-                        int meterHeight = Math.round(surfaceHeight * 0.07f);
-                        float blockWidth = strokeWidth2 / 48;
+                        float meterWidth = 678 * surfaceWidth / 950;
+                        float blockWidth = meterWidth / 48;
                         // waveWidth is reassigned to the meter width here, which onTick then uses
                         // in place of the track width from layoutRects.
-                        waveWidth = Math.round(left + strokeWidth2 - left);
+                        waveWidth = Math.round(left + meterWidth - left);
                         strokePaint.setStrokeWidth(barStrokeWidth);
 
                         // 緑の区間（ピークより右はグレー、レベル内は濃い色）

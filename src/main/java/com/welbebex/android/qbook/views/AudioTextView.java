@@ -1280,12 +1280,11 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
     }
 
     public Runnable getDelayedStartTask() {
-        final OnPreparedListener self = this;
         return new Runnable() {
             @Override
             public void run() {
                 android.util.Log.i(AudioTextView.LOG_TAG, "Animation will start on page " + getPageNumber());
-                startPlayback(self);
+                startPlayback(AudioTextView.this);
             }
         };
     }

@@ -89,11 +89,11 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 			{
 				String[] commands = textTiming.getCommand().split(";");
 				String filePath = "";
-				String modelID = commands[2];
+				String assetId = commands[2];
 				for (Asset a : audioTextView.getActivity().getBook().getAssets())
 				{
-					Log.i("ClickableWordsSpan", "AssetAddInfo: " + a.getAssetId()+" / " + modelID);
-					if(a.getAssetId().equals(modelID))
+					Log.i("ClickableWordsSpan", "AssetAddInfo: " + a.getAssetId()+" / " + assetId);
+					if(a.getAssetId().equals(assetId))
 					{
 						filePath = a.getFileName();
 					}
@@ -110,8 +110,6 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 			isClickSpeakEnabled = state.isClickSpeakEnabled();
 			
 		}
-		
-		view.getParent();
 		
 		long clickTime = System.currentTimeMillis();
 		
@@ -151,8 +149,6 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 		} else {
 			repeatClick=false;
 			final Boolean clickedAutoPlay = isAutoPlayOn; 
-			final View clickedView = view;
-			final ClickableWordsSpan clickedSpan = this; 
 			
 			
 			// Waits to see whether a second click follows before playing the word.
@@ -166,9 +162,9 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 								// Clearing speaking makes completion end playback instead of
 								// stepping through sub words.
 								speaking = false;
-								currentView = (AudioTextView) clickedView;
+								currentView = (AudioTextView) view;
 								Log.i("ClickableWordsSpan", "Word clicked: " + textTiming.getWord());
-								currentView.startPlayback(clickedSpan, word.getAssetId(), true);
+								currentView.startPlayback(ClickableWordsSpan.this, word.getAssetId(), true);
 							}
 						}
 					}
@@ -198,12 +194,10 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		
 		mediaPlayer.start();
-		Handler h = currentView.getHandler();
+		Handler handler = currentView.getHandler();
 		final List<TimedWord> words = word.getSubWords();
 
-		h.post(currentView.createSpanHighlightTask(textTiming, AudioTextView.playStateStart, speaking, speechIndex));
-		final Handler handler = h;
-		final ClickableWordsSpan clickedSpan = this;
+		handler.post(currentView.createSpanHighlightTask(textTiming, AudioTextView.playStateStart, speaking, speechIndex));
 		final MediaPlayer mp = mediaPlayer;
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener(){
 			public void onCompletion(MediaPlayer mediaPlayer) 
@@ -255,7 +249,7 @@ public class ClickableWordsSpan extends ClickableSpan implements OnPreparedListe
 								// span stays the listener, so the chain continues.
 								mp.stop();
 								Log.i("ClickableWordsSpan", "Playing speelingIndex: "+speechIndex+" assetID: " + words.get(speechIndex).getAssetId());
-								currentView.startPlayback(clickedSpan, words.get(speechIndex).getAssetId(), true);
+								currentView.startPlayback(ClickableWordsSpan.this, words.get(speechIndex).getAssetId(), true);
 							}
 						}
 					} else {

@@ -34,9 +34,9 @@ public class ImageAssetView extends ImageView {
 		setAssets(image, null);
 	}
 
-	public ImageAssetView(Context context, Asset image, Asset image2) {
+	public ImageAssetView(Context context, Asset image, Asset secondaryImage) {
 		super(context); 
-		setAssets(image, image2);
+		setAssets(image, secondaryImage);
 	}
 
 	/**
@@ -48,8 +48,7 @@ public class ImageAssetView extends ImageView {
 		if (backgroundBitmap != null) {
 			backgroundBitmap.recycle();
 			backgroundBitmap = null;
-			Drawable background = null;
-			setBackgroundDrawable(background);
+			setBackgroundDrawable(null);
 		}
 
 		if (secondaryBitmap != null) {
@@ -61,14 +60,14 @@ public class ImageAssetView extends ImageView {
 	/** 
 	 * Loads the bitmaps for displaying on this view. 
 	 */
-	public void setAssets(Asset a1, Asset a2) {
+	public void setAssets(Asset primaryAsset, Asset secondaryAsset) {
 
-		asset = a1;
-		loadBitmap(a1, true);
+		asset = primaryAsset;
+		loadBitmap(primaryAsset, true);
 
 		// The secondary image is optional; without it toggleBackground does nothing.
-		if (a2 != null) {
-			loadBitmap(a2, false);
+		if (secondaryAsset != null) {
+			loadBitmap(secondaryAsset, false);
 		}
 
 		// onDraw is skipped; the image is shown only through the background drawable.
@@ -106,15 +105,13 @@ public class ImageAssetView extends ImageView {
 			// showingSecondary starts false because setAssets shows the primary bitmap.
 			if (showingSecondary) {
 				showingSecondary = false;
-				Drawable dr = null;
-				setBackground(dr);
+				setBackground(null);
 				// Each toggle wraps the kept bitmap in a new drawable; the bitmaps themselves are
 				// reused.
 				drawable = new BitmapDrawable(getResources(), backgroundBitmap);
 			} else {
 				showingSecondary = true;
-				Drawable dr = null;
-				setBackground(dr);
+				setBackground(null);
 				drawable = new BitmapDrawable(getResources(), secondaryBitmap);
 			}
 

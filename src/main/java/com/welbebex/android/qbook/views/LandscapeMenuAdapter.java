@@ -538,11 +538,11 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 
 		// Requires the context to be a BookActivity.
 		BookActivity activity = ((BookActivity)context);
-		String excl = activity.getDrawer().getCurrentMenu();
+		String currentMenu = activity.getDrawer().getCurrentMenu();
 
 		// The icon toggles only when no button is active, when this button is the active one, or
 		// for BG and PLAY, which toggle regardless. PAINT icons are never toggled here.
-		if (excl.equals("") || tag.startsWith(excl) || tag.startsWith("BG") || tag.startsWith("PLAY")) {
+		if (currentMenu.equals("") || tag.startsWith(currentMenu) || tag.startsWith("BG") || tag.startsWith("PLAY")) {
 			if (!tag.startsWith("PAINT")) {
 				refreshButton(button);
 			}

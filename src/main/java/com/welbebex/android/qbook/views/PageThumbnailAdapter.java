@@ -109,20 +109,20 @@ public class PageThumbnailAdapter extends ArrayAdapter<String> {
 
 		PaintActivity activity = (PaintActivity) context;
 		imgview.setOnClickListener(v -> activity.goToPage(i));
-		Bitmap btmp = activity.pages.get(i).getBitmap();
+		Bitmap bitmap = activity.pages.get(i).getBitmap();
 
-		if (btmp!=null)
+		if (bitmap!=null)
 		{
 			Log.d("Gravity:","Bitmap != null");
 
 			imgview.setImageBitmap(Bitmap.createScaledBitmap(
-					btmp,
+					bitmap,
 					dpToPx(thumbWidth, context),
 					dpToPx(thumbHeight, context),
 					false
 					));
 			// Recycles whatever getBitmap returned once the scaled thumbnail has been made.
-			btmp.recycle();
+			bitmap.recycle();
 		}
 		else{
 
@@ -198,9 +198,9 @@ public class PageThumbnailAdapter extends ArrayAdapter<String> {
 		if(title.startsWith("**"))
 		{
 			title = title.replace("**", "");
-			SpannableString string_text = new SpannableString(title);
-			string_text.setSpan(new StyleSpan(Typeface.BOLD), 0, string_text.length(),0);
-			text.setText(string_text);
+			SpannableString boldTitle = new SpannableString(title);
+			boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, boldTitle.length(),0);
+			text.setText(boldTitle);
 		}
 		else
 		{

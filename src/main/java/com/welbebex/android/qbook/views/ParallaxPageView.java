@@ -38,7 +38,6 @@ public class ParallaxPageView extends ImageAssetView  {
 
     public ParallaxPageView(Context context, Asset asset) {
         super(context, asset);
-        final ParallaxPageView self = this;
         // Missing extras read as 0, which pulls the view back to no tilt and no offset.
         rotationReceiver = new BroadcastReceiver() {
             @Override
@@ -46,10 +45,10 @@ public class ParallaxPageView extends ImageAssetView  {
                 float rotationPitch = intent.getFloatExtra("rotationPitch", 0);
                 float rotationRoll = intent.getFloatExtra("rotationRoll", 0);
 
-                self.setRotationPitch(rotationPitch);
-                self.setRotationRoll(rotationRoll);
+                setRotationPitch(rotationPitch);
+                setRotationRoll(rotationRoll);
 
-                self.invalidate();
+                invalidate();
 
             }
         };

@@ -165,7 +165,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                     iv.setTag(new String("INFO" + ":" + "OFF"));
                     break;
                 case 5:
-                    Boolean checkflag = false;
+                    Boolean hasTeacherNote = false;
                     // The teacher-note icon appears only if the root of the assets holds
                     // "teachernote.pdf", the name openTeacherNote opens. If the assets cannot be
                     // listed, the icon stays hidden.
@@ -175,9 +175,9 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
                         Iterator<String> it = assetsList.iterator();
                         while (it.hasNext()) {
-                            String Name = it.next();
-                            if (Name.equals("teachernote.pdf")) {
-                                checkflag = true;
+                            String name = it.next();
+                            if (name.equals("teachernote.pdf")) {
+                                hasTeacherNote = true;
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                         e.printStackTrace();
                     }
 
-                    if (checkflag) {
+                    if (hasTeacherNote) {
                         iv.setBackgroundResource(R.drawable.download);
                         iv.setTag(new String("DOWNLOADING" + ":" + "OFF"));
                         buttons.put("DOWNLOADING", iv);
@@ -298,13 +298,13 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
 
         // mkdir creates only the last folder. The external files directory above it is already
         // created by getExternalFilesDir.
-        File PDFDir = new File(getContext().getExternalFilesDir(null).getAbsolutePath() + "/PDFs");
-        if (!PDFDir.exists())
+        File pdfDir = new File(getContext().getExternalFilesDir(null).getAbsolutePath() + "/PDFs");
+        if (!pdfDir.exists())
         {
-            PDFDir.mkdir();
+            pdfDir.mkdir();
         }
 
-        File f = new File(PDFDir + "/teachernote.pdf");
+        File f = new File(pdfDir + "/teachernote.pdf");
 
         try {
 
@@ -403,19 +403,19 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
     }
 
     @Override
-    public void setImageSelected(ImageView imageView, Boolean aBoolean) {
+    public void setImageSelected(ImageView imageView, Boolean selected) {
         String tag = (String)imageView.getTag();
 
         // null means toggle: an OFF tag turns ON and an ON tag turns OFF.
-        if(aBoolean == null){
-            aBoolean = isOffTag(tag);
+        if(selected == null){
+            selected = isOffTag(tag);
         }
 
         String nextTag = "";
         int nextTagID = 0;
 
         if(tag.startsWith("PLAY")){
-            if(aBoolean){
+            if(selected){
                 // Only the state part changes, e.g. "PLAY:OFF" becomes "PLAY:ON".
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.stop;
@@ -424,7 +424,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 nextTagID = R.drawable.play;
             }
         } else if(tag.startsWith("BG")){
-            if(aBoolean){
+            if(selected){
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.bg_on;
             } else {
@@ -432,7 +432,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 nextTagID = R.drawable.bg_off;
             }
         } else if(tag.startsWith("LANGUAGE")){
-            if(aBoolean){
+            if(selected){
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.language_on;
             } else {
@@ -440,7 +440,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 nextTagID = R.drawable.language;
             }
         } else if(tag.startsWith("RECORDING")){
-            if(aBoolean){
+            if(selected){
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.recording_on;
             } else {
@@ -448,7 +448,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 nextTagID = R.drawable.recording;
             }
         } else if(tag.startsWith("PAINT")){
-            if(aBoolean){
+            if(selected){
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.paint_on;
             } else {
@@ -456,7 +456,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 nextTagID = R.drawable.paint;
             }
         } else if(tag.startsWith("GAME")){
-            if(aBoolean){
+            if(selected){
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.game_on;
             } else {
@@ -464,7 +464,7 @@ public class PortraitMenuAdapter extends BaseMenuAdapter implements View.OnClick
                 nextTagID = R.drawable.game;
             }
         } else if(tag.startsWith("INFO")){
-            if(aBoolean){
+            if(selected){
                 nextTag = tag.replace("OFF", "ON");
                 nextTagID = R.drawable.info_on;
             } else {

@@ -88,7 +88,7 @@ public class VideoCollapseAnimator {
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // The inset toward the corner grows from 0 to 20 dp over the run. For example,
                     // at a density of 2 it is 20 px halfway through and 40 px at the end.
-                    float odifferenceX = DisplayMetricsUtil.dpToPx(videoView.getContext(), 20.0F) * interpolatedTime;
+                    float inset = DisplayMetricsUtil.dpToPx(videoView.getContext(), 20.0F) * interpolatedTime;
 
                     // Only these four values change the layout. Any other value still requests a
                     // layout, and a null value throws here.
@@ -105,11 +105,11 @@ public class VideoCollapseAnimator {
                         // Adding the lost width keeps the right edge fixed. Subtracting the inset
                         // pulls the final point 20 dp in from the right edge.
                         if (buttonPosition.equals("min_button;top;right")) {
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - odifferenceX);
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - inset);
                         } else {
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + odifferenceX);
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + inset);
                         }
-                        ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) (originalTop + odifferenceX);
+                        ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) (originalTop + inset);
                     } else if (buttonPosition.equals("min_button;bottom;right") || buttonPosition.equals("min_button;bottom;left")){
 
                         int width =  originalWidth -  (int)(( originalWidth) * interpolatedTime);
@@ -121,11 +121,11 @@ public class VideoCollapseAnimator {
                         // For bottom corners the lost height is added to the top margin, so the
                         // view collapses toward its bottom edge, inset 20 dp.
                         if (buttonPosition.equals("min_button;bottom;right")) {
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - odifferenceX);
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - inset);
                         } else {
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + odifferenceX);
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + inset);
                         }
-                        ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) ((originalTop +(originalHeight -height)) - odifferenceX);
+                        ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) ((originalTop +(originalHeight -height)) - inset);
 
                     }
 
@@ -184,11 +184,11 @@ public class VideoCollapseAnimator {
             {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    // Here the remaining inset, differenceX - odifferenceX, runs from the full 20
+                    // Here the remaining inset, fullInset - undoneInset, runs from the full 20
                     // dp down to 0, reversing the collapse.
-                    float differenceX = DisplayMetricsUtil.dpToPx(videoView.getContext(), 20.0F);
+                    float fullInset = DisplayMetricsUtil.dpToPx(videoView.getContext(), 20.0F);
 
-                    float odifferenceX = differenceX * interpolatedTime;
+                    float undoneInset = fullInset * interpolatedTime;
 
                     if (buttonPosition.equals("min_button;top;right") || buttonPosition.equals("min_button;top;left")) {
                         // Example: with originalHeight 300 and t 0.5 the height is 150. At t 1 the
@@ -200,11 +200,11 @@ public class VideoCollapseAnimator {
                         view.getLayoutParams().height = height;
 
                         if (buttonPosition.equals("min_button;top;right")) {
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - (differenceX - odifferenceX));
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - (fullInset - undoneInset));
                         } else {
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + (differenceX - odifferenceX));
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + (fullInset - undoneInset));
                         }
-                        ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) (originalTop + (differenceX - odifferenceX));
+                        ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) (originalTop + (fullInset - undoneInset));
                     } else if (buttonPosition.equals("min_button;bottom;right") || buttonPosition.equals("min_button;bottom;left")){
                             int height = (int) (originalHeight * interpolatedTime);
                             int width = (int) (originalWidth * interpolatedTime);
@@ -212,11 +212,11 @@ public class VideoCollapseAnimator {
                             view.getLayoutParams().width = width;
                             view.getLayoutParams().height = height;
 
-                            ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) ((originalTop + (originalHeight - height)) - (differenceX - odifferenceX));
+                            ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = (int) ((originalTop + (originalHeight - height)) - (fullInset - undoneInset));
                             if (buttonPosition.equals("min_button;bottom;right")){
-                                ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - (differenceX - odifferenceX));
+                                ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) ((originalLeft + (originalWidth - width)) - (fullInset - undoneInset));
                             } else {
-                                ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + (differenceX - odifferenceX));
+                                ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = (int) (originalLeft + (fullInset - undoneInset));
                             }
 
                     }
