@@ -35,13 +35,13 @@ public class RecordActivity extends Activity implements BookTextItem {
     AudioRecorderView recorderView;
 
     private void confirmStop() {
-        RecordPausedDialog readingDialog = new RecordPausedDialog(this);
-        readingDialog.show();
+        RecordPausedDialog pausedDialog = new RecordPausedDialog(this);
+        pausedDialog.show();
         recorderView.pauseRecording();
 
     }
 
-    public void stopRecording() {
+    public void restartRecording() {
         recorderView.restartRecording();
     }
 

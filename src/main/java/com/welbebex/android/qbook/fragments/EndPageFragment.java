@@ -30,16 +30,11 @@ public class EndPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        AppConfig config = AppConfig.getInstance();
-        boolean checker = config.isEndPageActionEnabled();
-
         // Only portrait picks the portrait layout; landscape and any other orientation value fall
         // back to the landscape one.
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        int resource = R.layout.endpage_landscape_layout;
-
-        int layoutId = isPortrait ? R.layout.endpage_portrait_layout : resource;
+        int layoutId = isPortrait ? R.layout.endpage_portrait_layout : R.layout.endpage_landscape_layout;
         // attachToRoot is false because the fragment's view is attached to the container by the
         // fragment machinery, not here.
         return inflater.inflate(layoutId,
@@ -51,10 +46,10 @@ public class EndPageFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         AppConfig config = AppConfig.getInstance();
-        boolean checker = config.isEndPageActionEnabled();
+        boolean endPageActionEnabled = config.isEndPageActionEnabled();
         // When the end-page action is enabled, the result of getActivity() is cast to BookActivity, so the
         // fragment must then be hosted where that cast holds.
-        if (checker) {
+        if (endPageActionEnabled) {
             BookActivity activity = (BookActivity) getActivity();
             activity.onEndPageReached();
         }

@@ -189,7 +189,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
 
                 String action = intent.getAction();
                 if ("QBookNotification.action.AudioViewWillStartPlayinf" == action) {
-                    android.util.Log.i("AudioTextView", "AUDIO_VIEW_WILL_START_PLAYING");
+                    Log.i("AudioTextView", "AUDIO_VIEW_WILL_START_PLAYING");
                     // startPlayback sends this notification to itself too, so only pending
                     // runnables are dropped here; the player is left alone.
                     cancelAnimation();
@@ -206,7 +206,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                     // Only the view whose page matches the broadcast page restarts. A missing page
                     // extra reads as 0.
                     if (autoPlayEnabled && isAutoPlayOn && getPageNumber() == pageNumber) {
-                        android.util.Log.i("AudioTextView", action + ": will be handled on page " + getPageNumber());
+                        Log.i("AudioTextView", action + ": will be handled on page " + getPageNumber());
                         delayedStartTask = getDelayedStartTask();
                         handler.postDelayed(delayedStartTask, 1000); // Start a second later
                     }
@@ -218,7 +218,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                         if (delayedHighlightTask != null) {
                             handler.removeCallbacks(delayedHighlightTask);
                         }
-                        delayedHighlightTask = getDelayedHighlightText();
+                        delayedHighlightTask = getDelayedHighlightTask();
                         handler.postDelayed(delayedHighlightTask, 1000); // Start a second later
                     }
 
@@ -298,7 +298,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                         if (pNumber != currentPageNumber) {
                             return;
                         }
-                        initialHighlightTask = getDelayedHighlightText();
+                        initialHighlightTask = getDelayedHighlightTask();
                         initialStartTask = getDelayedStartTask();
                         handler.postDelayed(initialStartTask, 1000); // Start a second later
                         handler.postDelayed(initialHighlightTask, 1000); // Start a second later
@@ -334,11 +334,11 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
      * Stops and resets the shared effect player and drops a range start still waiting to run. The
      * player's prepared listener is cleared so a later prepare does not call back into this view.
      */
-    private void stopTextAudioAnimation(boolean shoudRemoveTextAnimation) {
+    private void stopTextAudioAnimation(boolean shouldRemoveTextAnimation) {
 
 
-        android.util.Log.i(AudioTextView.LOG_TAG, "stopTextAudioAnimation: shoudRemoveTextAnimation: " + shoudRemoveTextAnimation);
-        if (shoudRemoveTextAnimation) {
+        Log.i(AudioTextView.LOG_TAG, "stopTextAudioAnimation: shouldRemoveTextAnimation: " + shouldRemoveTextAnimation);
+        if (shouldRemoveTextAnimation) {
             //
             // Remove the animation
             //
@@ -1269,11 +1269,11 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
     }
 
 
-    public Runnable getDelayedHighlightText() {
+    public Runnable getDelayedHighlightTask() {
         return new Runnable() {
             @Override
             public void run() {
-                android.util.Log.i(AudioTextView.LOG_TAG, "Animation will start on page " + getPageNumber());
+                Log.i(AudioTextView.LOG_TAG, "Animation will start on page " + getPageNumber());
                 startHighlightAnimation();
             }
         };
@@ -1283,7 +1283,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
         return new Runnable() {
             @Override
             public void run() {
-                android.util.Log.i(AudioTextView.LOG_TAG, "Animation will start on page " + getPageNumber());
+                Log.i(AudioTextView.LOG_TAG, "Animation will start on page " + getPageNumber());
                 startPlayback(AudioTextView.this);
             }
         };
@@ -1368,7 +1368,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             ((BookActivity) context).onAutoPlayStarted();
 
             mp.start();
-            android.util.Log.i(LOG_TAG, "Play Audio: mediaPlayer");
+            Log.i(LOG_TAG, "Play Audio: mediaPlayer");
         } else if (seekPending) {
             //
             // Play only the selected range of the audio
@@ -1394,7 +1394,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                     mp.setOnSeekCompleteListener(null);
                     mp.start();
                     ((BookActivity) getContext()).setControlsEnabled(true);
-                    android.util.Log.i(LOG_TAG, "Play Audio: will stop in: " + delay + " seconds");
+                    Log.i(LOG_TAG, "Play Audio: will stop in: " + delay + " seconds");
                     stopTask = createHighlightTask(null, playStateStop); // Reset highlighting at end of playback
                     handler.postDelayed(stopTask, (int) Math.round(delay * 1000.0));
 

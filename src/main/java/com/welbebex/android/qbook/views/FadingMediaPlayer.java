@@ -19,12 +19,12 @@ import java.util.TimerTask;
 public class FadingMediaPlayer extends MediaPlayer {
 
     private BookActivity activity;
-    private Element settings;
+    private Element element;
 
     public FadingMediaPlayer(Context context, Element element)
     {
         activity = (BookActivity) context;
-        settings = element;
+        this.element = element;
     }
 
     private int volumePercent;
@@ -110,7 +110,6 @@ public class FadingMediaPlayer extends MediaPlayer {
             adjustVolume(0);
 
             final Timer timer = new Timer(true);
-            final FadingMediaPlayer player = this;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -118,19 +117,19 @@ public class FadingMediaPlayer extends MediaPlayer {
                     if (volumePercent == 0) {
                         Log.d("AudioView","end stop");
                         stopping = false;
-                        player.resetPlayer();
+                        FadingMediaPlayer.this.resetPlayer();
                         // A queued URI is loaded with the element's looping setting and started.
                         // nextUri is cleared only if every step succeeds, so after a failure it is
                         // still set.
                         if (nextUri != null) {
                             try {
                                 Log.i("AudioView", "Playing next media");
-                                player.setDataSource(activity, nextUri);
-                                player.setLooping(settings.isAudioLoop());
-                                player.prepare();
+                                FadingMediaPlayer.this.setDataSource(activity, nextUri);
+                                FadingMediaPlayer.this.setLooping(element.isAudioLoop());
+                                FadingMediaPlayer.this.prepare();
 
-                                player.seekTo(0);
-                                player.start();
+                                FadingMediaPlayer.this.seekTo(0);
+                                FadingMediaPlayer.this.start();
                                 fadeIn();
 
                                 nextUri = null;

@@ -1032,7 +1032,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                 final TextView textView = new TextView(contentLayer.getContext());
                 DisplayMetrics metrics = new DisplayMetrics();
-                ((android.view.WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE))
+                ((WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay()
                         .getMetrics(metrics);
 

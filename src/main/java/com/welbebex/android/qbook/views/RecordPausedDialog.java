@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.welbebex.android.qbook.ORT0002.R;
 import com.welbebex.android.qbook.activities.RecordActivity;
@@ -25,13 +24,13 @@ public class RecordPausedDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Restart calls stopRecording. Finish hands a null argument to processRecording.
+        // Restart calls restartRecording. Finish hands a null argument to processRecording.
         if (v.getId() == R.id.btnResume){
             recordActivity.resumeRecording();
         }
 
         if (v.getId() == R.id.btnRestart){
-            recordActivity.stopRecording();
+            recordActivity.restartRecording();
         }
 
         if (v.getId() == R.id.btnFinish){
@@ -47,8 +46,6 @@ public class RecordPausedDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recording_paused);
-
-        TextView txtTitle = findViewById(R.id.txtTitle);
 
         resumeButton = findViewById(R.id.btnResume);
         restartButton = findViewById(R.id.btnRestart);

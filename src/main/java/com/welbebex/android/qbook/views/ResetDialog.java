@@ -21,7 +21,7 @@ import java.util.Map;
  *
  *
  */
-public class ResetDialog extends Dialog implements android.view.View.OnClickListener {
+public class ResetDialog extends Dialog implements View.OnClickListener {
 	/** Button for confirmation of reset */
 	public Button btnOkToReset;
 	/** Button for cancellation of reset */

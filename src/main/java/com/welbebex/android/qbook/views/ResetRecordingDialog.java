@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.welbebex.android.qbook.ORT0002.R;
 import com.welbebex.android.qbook.AppConfig;
@@ -62,7 +61,6 @@ public class ResetRecordingDialog extends Dialog implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recording_reset);
 
-        TextView txtTitle = findViewById(R.id.txtTitle);
 
         resetButton = findViewById(R.id.btnReset);
         cancelButton = findViewById(R.id.btnCancel);
