@@ -164,7 +164,6 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
         primaryRuns = textAsset.getFontRuns(1);
         secondaryRuns = textAsset.getFontRuns(2);
         loadText();
-        final int pNumber = this.getPageNumber();
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -173,7 +172,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 // the current one ignore them.
                 int currentPageNumber = ((BookActivity) AudioTextView.this.context).getCurrentPageNumber();
 
-                if (pNumber != currentPageNumber) {
+                if (getPageNumber() != currentPageNumber) {
                     return;
                 }
 
@@ -295,7 +294,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                     if (autoPlayEnabled && isAutoPlayOn) {
                         int currentPageNumber = ((BookActivity) AudioTextView.this.context).getCurrentPageNumber();
 
-                        if (pNumber != currentPageNumber) {
+                        if (getPageNumber() != currentPageNumber) {
                             return;
                         }
                         initialHighlightTask = getDelayedHighlightTask();
@@ -410,7 +409,6 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
      */
     private File getRecordedAudioFile() {
         File path = getActivity().getExternalFilesDir(null);
-        String packageName = getContext().getPackageName();
         String externalFilesPackagePath = path.getAbsolutePath() + "/recording";
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
@@ -473,11 +471,9 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
      * none matches.
      */
     public TimedWord findTimedWord(TextTiming t) {
-        TimedWord word;
         for (TimedWord w : timedWords) {
             if (w.getWord().equals(t.getWord()) && w.getLocation() == t.getLocation()) {
-                word = w;
-                return word;
+                return w;
             }
         }
         return null;
@@ -497,8 +493,7 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
             @Override
             public void run() {
                 ((BookActivity) getContext()).setControlsEnabled(true);
-                TextView tv = AudioTextView.this;
-                Spannable text = (Spannable) tv.getText();
+                Spannable text = (Spannable) getText();
                 text.removeSpan(span);
             }
         };
@@ -557,9 +552,9 @@ public class AudioTextView extends TextView implements Playable, OnCompletionLis
                 // range.
                 if (childHighlight && childSpanIndex > 0) {
 
-                    TimedWord tWord = subWords.get(childSpanIndex);
-                    start = parentWordStart + tWord.getLocation();
-                    end = start + tWord.getLength();
+                    TimedWord subWord = subWords.get(childSpanIndex);
+                    start = parentWordStart + subWord.getLocation();
+                    end = start + subWord.getLength();
 
                     Log.d("AudioTextView", "Highlight children: Location: " + start + " end: " + end);
                 }

@@ -66,8 +66,6 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 		// Register to receive messages.
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 
-		final LandscapeMenuAdapter adapter = this;
-
 		receiver = new BroadcastReceiver() {
 
 			@Override
@@ -91,7 +89,7 @@ public class LandscapeMenuAdapter extends BaseMenuAdapter implements View.OnClic
 								setImageSelected(btnPlay, false);
 							}
 
-							adapter.notifyDataSetChanged();
+							notifyDataSetChanged();
 						}
 
 					}

@@ -639,7 +639,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
     public void onResume() {
         super.onResume();
 
-        String x ="";
+        String logMessage = "";
 
         // A reload clears the old views and shows the background placeholder first, so the page is
         // not blank while the thread loads.
@@ -650,15 +650,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
             contentLoaded = false;
             stopped = false;
             loadPageAsync();
-            x = "onResume reload";
+            logMessage = "onResume reload";
         }
         else {
             if (null != pageTask) {
                 pageTask.startPlayback();
             }
-            x = "onResume no reload " + isContentLoaded() + ", " + isCancelled();
+            logMessage = "onResume no reload " + isContentLoaded() + ", " + isCancelled();
         }
-        Log.i("KIWA_I_F", x);
+        Log.i("KIWA_I_F", logMessage);
     }
 
     @Override
@@ -860,13 +860,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         // Without arguments page becomes null. Every later method reads page without a check.
         page = (Page) (getArguments() != null? getArguments().getSerializable("Page") : null);
         uiHandler = new Handler();
-
-        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
-            @Override
-            public void onBackPressed() {
-                super.onBackPressed();
-            }
-        };
     }
 
     /**
@@ -907,8 +900,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
         stopped = stop;
     }
 
-    public void setNeedsReload(boolean nr) {
-        needsReload = nr;
+    public void setNeedsReload(boolean needsReload) {
+        this.needsReload = needsReload;
     }
 
     public synchronized void setContentLoaded(boolean loaded) {
@@ -1057,8 +1050,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         resolution = "xxhdpi";
                 }
 
-                String setText = "Screen Resolution: " + metrics.widthPixels + "x" + metrics.heightPixels + "\nDpi folder:" + resolution;
-                textView.setText(setText);
+                String debugText = "Screen Resolution: " + metrics.widthPixels + "x" + metrics.heightPixels + "\nDpi folder:" + resolution;
+                textView.setText(debugText);
                 textView.setGravity(Gravity.RIGHT);
                 textView.setTextColor(Color.BLACK);
                 final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(metrics.widthPixels, 150);
@@ -1258,7 +1251,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 getActivity().runOnUiThread(previousPlayer::release);
                             exoPlayer = player;
                             FrameLayout playerControl = playerView.findViewById(R.id.exo_controller);
-                            ImageView fullscreenIcon = playerControl.findViewById(R.id.exo_fullscreen_icon);
                             fullscreenButton = playerControl.findViewById(R.id.exo_fullscreen_button);
 
                             fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -1278,13 +1270,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             playerLayout.addView(playerView);
                             Looper.prepare();
 
-                            DefaultDataSourceFactory dataSourceFac = new DefaultDataSourceFactory(contentLayer.getContext(),
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(contentLayer.getContext(),
                                     Util.getUserAgent(contentLayer.getContext(),
                                             "ORT0002"));
 
                             String videoUri = "asset:///" + video.getFileName().toLowerCase();
 
-                            final MediaSource videoSrc = new ProgressiveMediaSource.Factory(dataSourceFac).createMediaSource(Uri.parse(videoUri));
+                            final MediaSource videoSrc = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUri));
                             getActivity().runOnUiThread(() -> player.prepare(videoSrc));
 
                         } catch (Exception ex) {
@@ -1307,7 +1299,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                         button.setBackgroundColor(Color.TRANSPARENT);
 
-                        final Element buttonElement = element;
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1317,7 +1308,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 // example "2" with three filters selects the third. Without such a
                                 // command the button goes back, or leaves the book when it runs
                                 // standalone.
-                                for (ElementAction action : buttonElement.getActions()) {
+                                for (ElementAction action : element.getActions()) {
                                     String command = action.getCommand();
                                     ArrayList<DrawerController.FilterItem> vocabFilters = ((BookActivity) getActivity()).getVocabFilters();
                                     int parsed = -1;
@@ -1681,8 +1672,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                     if (element.getType() == 50001) {
                         if (element.getLabel() != null && element.getLabel().startsWith("textview")) {
                             final Activity parent = getActivity();
-                            final FrameLayout.LayoutParams textParams = params;
-                            final Element textElement = element;
 
                             // Text entry fields are created on the UI thread itself, not built
                             // here and posted later. Their label is the storage key, and they stay
@@ -1691,14 +1680,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                                 @Override
                                 public void run() {
                                     EditText text = new EditText(getActivity());
-                                    text.setLayoutParams(textParams);
+                                    text.setLayoutParams(params);
                                     text.setSingleLine(false);
                                     text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                                     text.setSingleLine(false);
                                     text.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                                     text.setGravity(Gravity.LEFT | Gravity.TOP);
-                                    bindTextbox(text, textElement.getLabel(), true);
-                                    contentLayer.addView(text, 0, textParams);
+                                    bindTextbox(text, element.getLabel(), true);
+                                    contentLayer.addView(text, 0, params);
 
                                 }
 
@@ -1715,12 +1704,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                             switchView.setChecked("checked".equals(loadTextbox(element.getLabel())));
 
 
-                            final Element switchElement = element;
 
                             switchView.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(SwitchButton switchButton, boolean checked) {
-                                    saveTextbox(switchElement.getLabel(), checked ? "checked" : "notchecked");
+                                    saveTextbox(element.getLabel(), checked ? "checked" : "notchecked");
                                 }
                             });
 
@@ -2011,22 +1999,20 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         }
 
                         if (element.getLabel() != null && element.getLabel().startsWith("switch_language:")) {
-                            final Element languageElement = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String languageCode = languageElement.getLabel().replace("switch_language:", "");
+                                    String languageCode = element.getLabel().replace("switch_language:", "");
                                     ((BookActivity)getActivity()).switchLanguage(languageCode);
                                 }
                             });
                         }
 
                         if (element.getLabel() != null && element.getLabel().equals("reset_user_data")) {
-                            final Element resetElement = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    List<ElementAction> elementAction = resetElement.getActions();
+                                    List<ElementAction> elementAction = element.getActions();
                                     if (elementAction == null)
                                         return;
                                     if (elementAction.size() <= 0)
