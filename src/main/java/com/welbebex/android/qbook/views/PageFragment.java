@@ -1739,13 +1739,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
 
                     if (element.getType() == 500 && element.getLabel() != null && element.getLabel().equals("access_photo")) {
 
-                        final ClickableLinkView photoActivity = new ClickableLinkView(getActivity(), element);
-                        element.setView(photoActivity);
+                        final ClickableLinkView photoLink = new ClickableLinkView(getActivity(), element);
+                        element.setView(photoLink);
                         Log.i("PageFragment", "Element Type: " + element.getType());
 
                         final BookActivity bookActivity = (BookActivity) getActivity();
                         final ElementAction action =  element.getActions().get(0);
-                        photoActivity.setOnClickListener(new View.OnClickListener() {
+                        photoLink.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 BookActivity.photoElementId = element.getId();
@@ -1758,7 +1758,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, Book
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                contentLayer.addView(photoActivity, 0, params);
+                                contentLayer.addView(photoLink, 0, params);
                             }
                         });
                     } else if (element.getType() != 500) {
